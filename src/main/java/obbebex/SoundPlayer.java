@@ -1,0 +1,8 @@
+package obbebex;
+
+/**
+ * Plays the notification for a received message.
+ */
+public interface SoundPlayer {
+    void play();
+}

@@ -1,0 +1,3 @@
+package obbebex.denki;
+import obbebex.ipmsg.IPMessenger;
+public class DenkiYohouClient extends IPMessenger {}

@@ -1,0 +1,3 @@
+package obbebex.petarou;
+import obbebex.ipmsg.IPMessenger;
+public class PetaMessenger extends IPMessenger {}

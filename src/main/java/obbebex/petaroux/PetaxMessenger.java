@@ -1,0 +1,3 @@
+package obbebex.petaroux;
+import obbebex.ipmsg.IPMessenger;
+public class PetaxMessenger extends IPMessenger {}

@@ -1,0 +1,6 @@
+package obbebex.swt.logic;
+import obbebex.swt.*;
+public class SWTNewMessageReceived extends AbstractSWTEventListener {
+    public SWTNewMessageReceived(SWTTaskTray tray, SWTMessageStorage storage) {}
+    protected void handleEvent(String eventName, Object event) {}
+}
