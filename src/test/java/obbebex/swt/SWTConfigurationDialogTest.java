@@ -1,0 +1,172 @@
+package obbebex.swt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import jp.selnolio.tools.MessageMap;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Test;
+
+import obbebex.AppPreferences;
+import obbebex.BaseMain;
+import obbebex.LaunchConfigurations;
+import obbebex.MessengerFacade;
+import obbebex.Policy;
+
+/**
+ * The preferences and absence dialogs, driven through their buttons. SWTMainWindow has only a
+ * private constructor: the dialog gets one made by reflection, holding the preferences, the
+ * display and a shell, which is all that setWindowTitle and setupHotkeys reach off Windows.
+ */
+public class SWTConfigurationDialogTest {
+	private final Display display = Display.getDefault();
+	private final Shell parent = new Shell(display);
+
+	@After
+	public void disposeShell() {
+		parent.dispose();
+	}
+
+	static AppPreferences newPreferences(Properties policy) throws Exception {
+		File dir = Files.createTempDirectory("prefs").toFile();
+		AppPreferences pref = new AppPreferences(dir);
+		pref.load();
+		pref.setPolicy(new Policy(policy));
+		return pref;
+	}
+
+	static SWTMainWindow newMain(AppPreferences pref, Shell shell) throws Exception {
+		Constructor c = SWTMainWindow.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		SWTMainWindow main = (SWTMainWindow) c.newInstance();
+		set(BaseMain.class, main, "pref", pref);
+		set(SWTMainWindow.class, main, "display", shell.getDisplay());
+		set(SWTMainWindow.class, main, "shell", shell);
+		return main;
+	}
+
+	private static void set(Class type, Object target, String name, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** The first widget of the type whose text is given, or with a null text the first one. */
+	static Control find(Composite c, Class type, String text) {
+		Control[] children = c.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			Control child = children[i];
+			if (type.isInstance(child) && (text == null
+					|| (child instanceof Button && text.equals(((Button) child).getText()))
+					|| (child instanceof Label && text.equals(((Label) child).getText())))) {
+				return child;
+			}
+			if (child instanceof Composite) {
+				Control found = find((Composite) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text field beside the label. */
+	private static Text textOf(Shell shell, String label) {
+		Control l = find(shell, Label.class, label);
+		Control[] siblings = l.getParent().getChildren();
+		for (int i = 0; i < siblings.length - 1; i++) {
+			if (siblings[i] == l) {
+				return (Text) siblings[i + 1];
+			}
+		}
+		return null;
+	}
+
+	private static void click(Shell shell, String text) {
+		find(shell, Button.class, text).notifyListeners(SWT.Selection, null);
+	}
+
+	@Test
+	public void okRefusesATooLongNameAndSavesAChangedValue() throws Exception {
+		final AppPreferences pref = newPreferences(new Properties());
+		pref.setLastPreferenceTabIndex(2);
+		MessengerFacade facade = new MessengerFacade();
+		facade.setAppPreferences(pref);
+		final String[] shown = new String[1];
+		SWTConfigurationDialog dialog = new SWTConfigurationDialog(newMain(pref, parent), name -> null, facade, pref,
+				new LaunchConfigurations(pref.getBasePath())) {
+			void showError(String message) {
+				shown[0] = message;
+			}
+		};
+		dialog.open();
+		Shell shell = parent.getShells()[0];
+		Text userName = textOf(shell, "User name");
+		String name = userName.getText();
+
+		// 26 double-byte characters are 52 bytes in Windows-31J, past the 50 of a packet.
+		userName.setText("\u3042".repeat(26));
+		textOf(shell, "Quote string").setText("| ");
+		click(shell, "OK");
+		assertEquals(MessageMap.getMessageMap().get("StringControlChecker.reason", new Object[] { Integer.valueOf(50) }), shown[0]);
+		assertFalse(shell.isDisposed());
+		assertEquals(0, ((TabFolder) find(shell, TabFolder.class, null)).getSelectionIndex());
+		assertEquals(">", pref.getQuoteString());
+
+		// The field's key filter weighs the text before the change with the selection taken out.
+		userName.selectAll();
+		userName.setText(name);
+		click(shell, "OK");
+		assertTrue(shell.isDisposed());
+		assertEquals("| ", pref.getQuoteString());
+		Properties saved = new Properties();
+		FileInputStream in = new FileInputStream(new File(pref.getBasePath(), "obbebex.properties"));
+		saved.load(in);
+		in.close();
+		assertEquals("| ", saved.getProperty(AppPreferences.QUOTE));
+		// The name was left as it was, so it is not written out and the messengers keep running.
+		assertFalse(saved.containsKey(AppPreferences.USER_NAME));
+	}
+
+	@Test
+	public void absenceDialogSwitchesThroughTheFacade() throws Exception {
+		AppPreferences pref = newPreferences(new Properties());
+		MessengerFacade facade = new MessengerFacade();
+		facade.setAppPreferences(pref);
+
+		new SWTAbsenceDialog(parent, facade, pref, false);
+		Shell shell = parent.getShells()[0];
+		((Text) find(shell, Text.class, null)).setText("Back at three.");
+		click(shell, "Absent");
+		assertTrue(shell.isDisposed());
+		assertTrue(facade.isAbsence());
+		assertEquals("Back at three.", pref.getAbsenceMessage());
+
+		new SWTAbsenceDialog(parent, facade, pref, false);
+		click(parent.getShells()[0], "Cancel");
+		assertTrue(facade.isAbsence());
+
+		new SWTAbsenceDialog(parent, facade, pref, false);
+		click(parent.getShells()[0], "Present");
+		assertFalse(facade.isAbsence());
+	}
+}
