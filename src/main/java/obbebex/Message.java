@@ -40,6 +40,10 @@ public class Message {
     public boolean autoReply;
     /** The window was left open on the desktop at quit. */
     public boolean desktop;
+    /** A message being written, not yet sent. */
+    public boolean draft;
+    /** Shown as a sticky note. */
+    public boolean sticky;
 
     public int[] foreground = { 0, 0, 0 };
     public int[] background = { 255, 255, 255 };
@@ -85,6 +89,8 @@ public class Message {
         Tool.writeElement(w, "opened", opened);
         Tool.writeElement(w, "sent", sent);
         Tool.writeElement(w, "desktop", desktop);
+        Tool.writeElement(w, "draft", draft);
+        Tool.writeElement(w, "sticky", sticky);
         Tool.writeColor(w, "foreground", foreground);
         Tool.writeColor(w, "background", background);
         Tool.writeElement(w, "alpha", Integer.toString(alpha));
@@ -118,6 +124,8 @@ public class Message {
         m.opened = text(e, "opened").equals("1");
         m.sent = text(e, "sent").equals("1");
         m.desktop = text(e, "desktop").equals("1");
+        m.draft = text(e, "draft").equals("1");
+        m.sticky = text(e, "sticky").equals("1");
         m.foreground = color(text(e, "foreground"), m.foreground);
         m.background = color(text(e, "background"), m.background);
         m.alpha = number(text(e, "alpha"));

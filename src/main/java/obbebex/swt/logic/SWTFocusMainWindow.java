@@ -1,6 +1,18 @@
 package obbebex.swt.logic;
+
 import obbebex.swt.SWTMainWindow;
+
+/**
+ * Brings the main window forward.
+ */
 public class SWTFocusMainWindow extends AbstractSWTEventListener {
-    public SWTFocusMainWindow(SWTMainWindow main) {}
-    protected void handleEvent(String eventName, Object event) {}
+	private final SWTMainWindow main;
+
+	public SWTFocusMainWindow(SWTMainWindow main) {
+		this.main = main;
+	}
+
+	protected void handleEvent(String eventName, Object event) {
+		main.setFocus();
+	}
 }
