@@ -62,7 +62,7 @@ public class SWTTopLeftWindowLocator implements SWTWindowLocator
 			if (SWTUtils.withinDisplay(displaySize, windowWidth, windowHeight, padding, windowRect.x, windowRect.y)) continue;
 			
 			// No room to the right: move down and restart at the left edge.
-			windowRect.y = spacing + windowRect.y + windowRect.height / 8 + displaySize.y;
+			windowRect.y = spacing + windowRect.y + windowRect.height / 8;
 			windowRect.x = padding + displaySize.x;
 			if (SWTUtils.withinDisplay(displaySize, windowWidth, windowHeight, padding, windowRect.x, windowRect.y)) continue;
 			// The window fits neither to the right nor lower down, so this size fails and null is

@@ -449,7 +449,7 @@ public class InetAddressUtils {
         long result = 0;
         byte[] bytes = addr.getAddress();
         for (int i = 0; i < bytes.length; i++) {
-            result ^= ((long) bytes[i]) << (i % 8) * 8;
+            result ^= ((long) Tool.unsignedByteToInt(bytes[i])) << (i % 8) * 8;
         }
         if (bytes.length <= 4) result = result << 32;
         return result;

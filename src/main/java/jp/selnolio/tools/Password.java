@@ -121,7 +121,7 @@ public class Password
         }
         if(method.equals(METHOD_MD5))
         {
-            return password.equals("D495655882F9D46F63A4F23FEACB0C09"); // MD5 hashed string of empty password
+            return password.equals("D41D8CD98F00B204E9800998ECF8427E"); // MD5 hashed string of empty password
         }
         return false;
     }

@@ -27,7 +27,7 @@ public class PropertiesUtils
      */
     public static boolean getBoolean(Properties prop, String key, boolean defaultValue)
     {
-        String value = (String)prop.get(key);
+        String value = prop.getProperty(key);
         if(value == null || value.length() == 0)
         {
             return defaultValue;
@@ -70,7 +70,7 @@ public class PropertiesUtils
      */
     public static int getInt(Properties prop, String key, int defaultValue)
     {
-        String value = (String)prop.get(key);
+        String value = prop.getProperty(key);
         if(value == null)
         {
             return defaultValue;
@@ -105,7 +105,7 @@ public class PropertiesUtils
      */
     public static long getLong(Properties prop, String key, long defaultValue)
     {
-        String value = (String)prop.get(key);
+        String value = prop.getProperty(key);
         if(value == null)
         {
             return defaultValue;

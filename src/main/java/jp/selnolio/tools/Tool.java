@@ -791,8 +791,9 @@ public class Tool {
 
 		for( int i=0; i<retry; i++ ){
 			File renamed = new File( destDir, makeFilename( name, ext, i+1 ) );
-			// Any false result from renameTo moves on to the next candidate name.
-			if( from.renameTo( renamed ) )
+			// An existing name (renameTo would replace it on Unix) or any false result from
+			// renameTo moves on to the next candidate name.
+			if( !renamed.exists() && from.renameTo( renamed ) )
 				return renamed;
 		}
 		return null;

@@ -1,0 +1,37 @@
+package jp.selnolio.tools;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PasswordTest
+{
+    @Test
+    public void storedPasswordIsMd5AndChecksPlainText() throws Exception
+    {
+        String stored = new Password("secret").getStoredPassword();
+        assertEquals("{md5}5EBE2294ECD0E0F08EAB7690D2A6EE69", stored);
+
+        Password p = new Password();
+        assertTrue(p.setStoredPassword(stored));
+        assertTrue(p.equals("secret"));
+        assertFalse(p.equals("Secret"));
+        assertFalse(p.isEmptyPassword());
+        assertEquals(stored, p.getStoredPassword());
+
+        assertTrue(p.setStoredPassword("{plain}abc"));
+        assertTrue(p.equals("abc"));
+        assertFalse(p.setStoredPassword(""));
+    }
+
+    @Test
+    public void emptyPasswordIsRecognisedPlainAndHashed()
+    {
+        assertTrue(new Password().isEmptyPassword());
+        String stored = new Password("").getStoredPassword();
+        assertEquals("{md5}D41D8CD98F00B204E9800998ECF8427E", stored);
+        Password p = new Password();
+        p.setStoredPassword(stored);
+        assertTrue(p.isEmptyPassword());
+    }
+}
