@@ -3,19 +3,17 @@ package obbebex.swt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static obbebex.swt.SWTTestSupport.click;
+import static obbebex.swt.SWTTestSupport.find;
+import static obbebex.swt.SWTTestSupport.newMain;
+import static obbebex.swt.SWTTestSupport.newPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import jp.selnolio.tools.MessageMap;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -26,15 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import obbebex.AppPreferences;
-import obbebex.BaseMain;
 import obbebex.LaunchConfigurations;
 import obbebex.MessengerFacade;
-import obbebex.Policy;
 
 /**
- * The preferences and absence dialogs, driven through their buttons. SWTMainWindow has only a
- * private constructor: the dialog gets one made by reflection, holding the preferences, the
- * display and a shell, which is all that setWindowTitle and setupHotkeys reach off Windows.
+ * The preferences and absence dialogs, driven through their buttons. Off Windows, setWindowTitle
+ * and setupHotkeys are all that OK reaches of the main window when no messenger setting changes.
  */
 public class SWTConfigurationDialogTest {
 	private final Display display = Display.getDefault();
@@ -43,50 +38,6 @@ public class SWTConfigurationDialogTest {
 	@After
 	public void disposeShell() {
 		parent.dispose();
-	}
-
-	static AppPreferences newPreferences(Properties policy) throws Exception {
-		File dir = Files.createTempDirectory("prefs").toFile();
-		AppPreferences pref = new AppPreferences(dir);
-		pref.load();
-		pref.setPolicy(new Policy(policy));
-		return pref;
-	}
-
-	static SWTMainWindow newMain(AppPreferences pref, Shell shell) throws Exception {
-		Constructor c = SWTMainWindow.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		SWTMainWindow main = (SWTMainWindow) c.newInstance();
-		set(BaseMain.class, main, "pref", pref);
-		set(SWTMainWindow.class, main, "display", shell.getDisplay());
-		set(SWTMainWindow.class, main, "shell", shell);
-		return main;
-	}
-
-	private static void set(Class type, Object target, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
-
-	/** The first widget of the type whose text is given, or with a null text the first one. */
-	static Control find(Composite c, Class type, String text) {
-		Control[] children = c.getChildren();
-		for (int i = 0; i < children.length; i++) {
-			Control child = children[i];
-			if (type.isInstance(child) && (text == null
-					|| (child instanceof Button && text.equals(((Button) child).getText()))
-					|| (child instanceof Label && text.equals(((Label) child).getText())))) {
-				return child;
-			}
-			if (child instanceof Composite) {
-				Control found = find((Composite) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The text field beside the label. */
@@ -99,10 +50,6 @@ public class SWTConfigurationDialogTest {
 			}
 		}
 		return null;
-	}
-
-	private static void click(Shell shell, String text) {
-		find(shell, Button.class, text).notifyListeners(SWT.Selection, null);
 	}
 
 	@Test

@@ -134,8 +134,8 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 
 	/**
 	 * Lists the open message windows whose text matches the search field; an empty field lists
-	 * them all. A sealed message that has not been opened is left out, as its window hides the
-	 * text too.
+	 * them all. A message not yet opened is left out when its window hides the text, sealed by its
+	 * sender or by the privacy protection.
 	 */
 	private void search() {
 		String typed = query.getText();
@@ -149,6 +149,7 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 			}
 		}
 		String lower = typed.toLowerCase();
+		boolean protect = pref.getPrivacyProtectionLevel().length() != 0;
 
 		table.removeAll();
 		hits.clear();
@@ -156,7 +157,7 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 			SWTMessageWindow window = manager.get(i);
 			window.synchMessage();
 			Message m = window.getMessage();
-			if (m.sealed && m.opened == false) {
+			if (m.opened == false && (m.sealed || protect)) {
 				continue;
 			}
 			String text = (m.message == null) ? "" : m.message;
@@ -199,14 +200,12 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 		if (index < 0 || index >= hits.size()) {
 			return;
 		}
-		Shell target = ((SWTMessageWindow) hits.get(index)).getShell();
-		if (target == null || target.isDisposed()) {
+		SWTMessageWindow window = (SWTMessageWindow) hits.get(index);
+		if (window.getShell().isDisposed()) {
 			search();
 			return;
 		}
-		target.setVisible(true);
-		target.setMinimized(false);
-		target.forceActive();
+		window.activate();
 	}
 
 	private void saveSize() {
