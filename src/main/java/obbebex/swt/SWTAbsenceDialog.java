@@ -6,6 +6,8 @@ import jp.selnolio.tools.MessageMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -64,7 +66,10 @@ public class SWTAbsenceDialog {
 		shell.setDefaultButton((atStartup || absent == false) ? absentButton : presentButton);
 
 		shell.pack();
-		SWTUtils.moveToCenter(shell);
+		// Centred on the monitor: the main window is smaller than the dialog.
+		Rectangle area = parent.getMonitor().getClientArea();
+		Point size = shell.getSize();
+		shell.setLocation(area.x + Math.max(0, (area.width - size.x) / 2), area.y + Math.max(0, (area.height - size.y) / 2));
 		shell.open();
 	}
 

@@ -18,6 +18,8 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -135,7 +137,10 @@ public class SWTConfigurationDialog {
 		});
 
 		shell.pack();
-		SWTUtils.moveToCenter(shell);
+		// Centred on the monitor: the main window is far smaller than the dialog.
+		Rectangle area = main.getShell().getMonitor().getClientArea();
+		Point size = shell.getSize();
+		shell.setLocation(area.x + Math.max(0, (area.width - size.x) / 2), area.y + Math.max(0, (area.height - size.y) / 2));
 		shell.open();
 	}
 

@@ -171,7 +171,9 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 			if (match) {
 				hits.add(window);
 				TableItem item = new TableItem(table, SWT.NULL);
-				item.setText(new String[] { m.userName, firstLine(text) });
+				// A message of this user's own has no sender of its own.
+				String sender = (m.draft || m.sent) ? pref.getUserName() : m.userName;
+				item.setText(new String[] { sender, firstLine(text) });
 			}
 		}
 		if (table.getItemCount() != 0) {
