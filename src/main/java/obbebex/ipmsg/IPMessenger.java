@@ -365,7 +365,6 @@ public class IPMessenger implements Messenger {
         int end = extra.indexOf('\0');
         msg.message = Tool.convertLineDelimiter((end == -1) ? extra : extra.substring(0, end), "\n");
         msg.sealed = (command & SECRETOPT) != 0;
-        msg.opened = !msg.sealed;
         msg.autoReply = (command & AUTORETOPT) != 0;
         msg.setCurrentTime();
         return msg;

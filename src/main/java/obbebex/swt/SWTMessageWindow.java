@@ -180,6 +180,7 @@ public class SWTMessageWindow implements TransparencySetter {
 			text.setVisible(false);
 		}
 		else {
+			message.opened = true;
 			text.setText(message.message);
 			if (message.draft && pref.getMoveCursorToLast()) {
 				text.setSelection(text.getCharCount());
