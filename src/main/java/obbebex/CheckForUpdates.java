@@ -154,6 +154,10 @@ public class CheckForUpdates implements Runnable {
         }
 
         File dir = pref.getPolicy().getUpdateDirectoryPath();
+        // Nothing else makes the folder before the first download.
+        if (!Tool.makeDirectory(dir)) {
+            throw new IOException("Could not create update directory: " + dir);
+        }
 
         // Keeps only the last path segment, for example "/a/b/x.zip" becomes "x.zip".
         String filename = archiveURL.getPath();
