@@ -51,9 +51,9 @@ public class SWTToolConfigurationDialog
 		
 		String[][] data = {{"test1", "value1"}, {"test2", "value2"}};
 		Properties d = new Properties();
-		d.setProperty("prefix.execFile.",     "explorer");
-		d.setProperty("prefix.param.",        "/select,");
-		d.setProperty("prefix.workingDir.",   "");
+		d.setProperty(AppPreferences.getToolCommandProperty("prefix"),       "explorer");
+		d.setProperty(AppPreferences.getToolParameterProperty("prefix"),     "/select,");
+		d.setProperty(AppPreferences.getToolWorkingFolderProperty("prefix"), "");
 		// prop is backed by the defaults in d, so the dialog can show fallback values while prop
 		// itself holds no entries until OK is pressed.
 		final Properties prop = new Properties(d);
@@ -138,7 +138,7 @@ public class SWTToolConfigurationDialog
 		creator.createAssistedTextBox(
 				AppPreferences.getToolParameterProperty(propPrefix), 
 				mm.get("SWTToolConfigurationDialog.commandlineArgs"), 
-				null, 
+				"", 
 				menuData);
 		creator.createDirectorySelector(
 				AppPreferences.getToolWorkingFolderProperty(propPrefix), 
