@@ -97,9 +97,9 @@ public class MessengerFacadeTest
     }
 
     @Test
-    public void usedPortEndsInLaunchException() throws Exception
+    public void usedPortEndsInLaunchExceptionAndQuitFreesIt() throws Exception
     {
-        peer("alice", 24631, 24632).start();
+        Peer first = peer("alice", 24631, 24632).start();
         Peer again = peer("again", 24631, 24632);
         try {
             again.start();
@@ -107,6 +107,8 @@ public class MessengerFacadeTest
         } catch (LaunchException e) {
             assertSame(again.conf, e.getLaunchConfiguration());
         }
+        first.facade.quit();
+        again.start(); // as restartMessengers does right after quitting
     }
 
     @Test

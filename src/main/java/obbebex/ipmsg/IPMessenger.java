@@ -63,6 +63,7 @@ public class IPMessenger implements Messenger {
     private LaunchConfiguration conf;
     private ServerListener listener;
     private DatagramSocket socket;
+    private Thread receiver;
     private volatile boolean running;
     /** The absence state last announced, or null before the first entry. */
     private Boolean announcedAbsence;
@@ -102,14 +103,14 @@ public class IPMessenger implements Messenger {
             throw new LaunchException(e.getMessage(), conf, e);
         }
         running = true;
-        Thread th = new Thread(new MessengerThreadGroup(getProtocol().name, broker), new Runnable() {
+        receiver = new Thread(new MessengerThreadGroup(getProtocol().name, broker), new Runnable() {
             public void run()
             {
                 receiveLoop();
             }
         }, getProtocol().name + ":" + conf.getPort());
-        th.setDaemon(true);
-        th.start();
+        receiver.setDaemon(true);
+        receiver.start();
     }
 
     private static synchronized int nextPacketNo()
@@ -235,6 +236,13 @@ public class IPMessenger implements Messenger {
         running = false;
         socket.close();
         socket = null;
+        // The port is free only once the receiving thread has left receive, so a restart can bind
+        // it again at once.
+        try {
+            receiver.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (members) {
             members.clear();
         }
