@@ -11,7 +11,12 @@ import jp.selnolio.logging.Logger;
 import jp.selnolio.tools.Os;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 
 import obbebex.AppPreferences;
 import obbebex.BaseMain;
@@ -145,5 +150,33 @@ public class MainWindowFixture
     public interface Condition
     {
         boolean holds();
+    }
+
+    /**
+     * The first widget of the type, below c, whose text is given, or with a null text the first one.
+     */
+    public static Control find(Composite c, Class type, String text)
+    {
+        Control[] children = c.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            Control child = children[i];
+            if (type.isInstance(child) && (text == null
+                    || (child instanceof Button && text.equals(((Button)child).getText()))
+                    || (child instanceof Label && text.equals(((Label)child).getText())))) {
+                return child;
+            }
+            if (child instanceof Composite) {
+                Control found = find((Composite)child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void click(Shell shell, String text)
+    {
+        find(shell, Button.class, text).notifyListeners(SWT.Selection, null);
     }
 }

@@ -3,10 +3,7 @@ package obbebex.swt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static obbebex.swt.SWTTestSupport.click;
-import static obbebex.swt.SWTTestSupport.find;
-import static obbebex.swt.SWTTestSupport.newMain;
-import static obbebex.swt.SWTTestSupport.newPreferences;
+import static obbebex.swt.MainWindowFixture.*;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,15 +12,17 @@ import java.util.Properties;
 import jp.selnolio.tools.MessageMap;
 
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import obbebex.AppPreferences;
+import obbebex.BaseMain;
 import obbebex.LaunchConfigurations;
 import obbebex.MessengerFacade;
 
@@ -32,12 +31,14 @@ import obbebex.MessengerFacade;
  * and setupHotkeys are all that OK reaches of the main window when no messenger setting changes.
  */
 public class SWTConfigurationDialogTest {
-	private final Display display = Display.getDefault();
-	private final Shell parent = new Shell(display);
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private SWTMainWindow main;
 
 	@After
-	public void disposeShell() {
-		parent.dispose();
+	public void quitMain() {
+		quit(main);
 	}
 
 	/** The text field beside the label. */
@@ -54,19 +55,18 @@ public class SWTConfigurationDialogTest {
 
 	@Test
 	public void okRefusesATooLongNameAndSavesAChangedValue() throws Exception {
-		final AppPreferences pref = newPreferences(new Properties());
+		main = start(home(tmp.newFolder(), "alice", 24701, 24702));
+		final AppPreferences pref = pref(main);
 		pref.setLastPreferenceTabIndex(2);
-		MessengerFacade facade = new MessengerFacade();
-		facade.setAppPreferences(pref);
 		final String[] shown = new String[1];
-		SWTConfigurationDialog dialog = new SWTConfigurationDialog(newMain(pref, parent), name -> null, facade, pref,
-				new LaunchConfigurations(pref.getBasePath())) {
+		SWTConfigurationDialog dialog = new SWTConfigurationDialog(main, main, facade(main), pref,
+				(LaunchConfigurations) invoke(BaseMain.class, main, "getLaunchConfigurations")) {
 			void showError(String message) {
 				shown[0] = message;
 			}
 		};
 		dialog.open();
-		Shell shell = parent.getShells()[0];
+		Shell shell = main.getShell().getShells()[0];
 		Text userName = textOf(shell, "User name");
 		String name = userName.getText();
 
@@ -90,15 +90,16 @@ public class SWTConfigurationDialogTest {
 		saved.load(in);
 		in.close();
 		assertEquals("| ", saved.getProperty(AppPreferences.QUOTE));
-		// The name was left as it was, so it is not written out and the messengers keep running.
-		assertFalse(saved.containsKey(AppPreferences.USER_NAME));
+		// The refused name was put back, so the stored one stays.
+		assertEquals("alice", saved.getProperty(AppPreferences.USER_NAME));
 	}
 
 	@Test
 	public void absenceDialogSwitchesThroughTheFacade() throws Exception {
-		AppPreferences pref = newPreferences(new Properties());
-		MessengerFacade facade = new MessengerFacade();
-		facade.setAppPreferences(pref);
+		main = start(home(tmp.newFolder(), "alice", 24703, 24704));
+		AppPreferences pref = pref(main);
+		MessengerFacade facade = facade(main);
+		Shell parent = main.getShell();
 
 		new SWTAbsenceDialog(parent, facade, pref, false);
 		Shell shell = parent.getShells()[0];

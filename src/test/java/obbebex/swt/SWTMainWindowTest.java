@@ -112,13 +112,7 @@ public class SWTMainWindowTest
 
     static Text text(Shell shell)
     {
-        org.eclipse.swt.widgets.Control[] c = shell.getChildren();
-        for (int i = 0; i < c.length; i++) {
-            if (c[i] instanceof Text) {
-                return (Text)c[i];
-            }
-        }
-        return null;
+        return (Text)find(shell, Text.class, null);
     }
 
     @Test

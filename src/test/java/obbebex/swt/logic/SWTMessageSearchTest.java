@@ -3,14 +3,11 @@ package obbebex.swt.logic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static obbebex.swt.SWTTestSupport.find;
-import static obbebex.swt.SWTTestSupport.newMain;
-import static obbebex.swt.SWTTestSupport.newPreferences;
+import static obbebex.swt.MainWindowFixture.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
@@ -19,25 +16,28 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.monazilla.migemo.Migemo;
 
 import obbebex.AppPreferences;
+import obbebex.Events;
 import obbebex.Message;
 import obbebex.MessengerFacade;
 import obbebex.swt.SWTMainWindow;
 import obbebex.swt.SWTMessageWindow;
 
 public class SWTMessageSearchTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private final Display display = Display.getDefault();
-	private final Shell parent = new Shell(display);
+	private SWTMainWindow main;
 
 	@After
-	public void disposeShells() {
-		Shell[] shells = display.getShells();
-		for (int i = 0; i < shells.length; i++) {
-			shells[i].dispose();
-		}
+	public void quitMain() {
+		quit(main);
 	}
 
 	private static Message received(String from, String text) {
@@ -71,24 +71,21 @@ public class SWTMessageSearchTest {
 
 	@Test
 	public void listsMatchingWindowsPlainlyOrThroughMigemoAndBringsOneForward() throws Exception {
-		File dictionaries = Files.createTempDirectory("migemo").toFile();
+		File home = home(tmp.newFolder(), "dave", 24705, 24706);
+		File dictionaries = new File(home, ".obbebex/migemo");
+		dictionaries.mkdirs();
 		Files.write(new File(dictionaries, "dict.txt").toPath(), "かいぎ\t会議\n".getBytes(StandardCharsets.UTF_8));
-		Properties policy = new Properties();
-		policy.setProperty("migemo.dictionaries.path", dictionaries.getAbsolutePath());
-		AppPreferences pref = newPreferences(policy);
-		MessengerFacade facade = new MessengerFacade();
-		facade.setAppPreferences(pref);
-		SWTMainWindow main = newMain(pref, parent);
+		main = start(home);
+		AppPreferences pref = pref(main);
+		MessengerFacade facade = facade(main);
 		SWTMessageWindow alice = SWTMessageWindow.openMessage(main, pref, facade, null, received("alice", "明日の会議は十時から\r\nよろしく"), true);
 		SWTMessageWindow.openMessage(main, pref, facade, null, received("bob", "Lunch at noon?"), true);
 		Message sealed = received("carol", "Lunch? (sealed)");
 		sealed.sealed = true;
 		sealed.opened = false;
 		SWTMessageWindow.openMessage(main, pref, facade, null, sealed, true);
-		SWTMessageSearch search = new SWTMessageSearch(main, parent, pref, main.getSWTMessageWindowManager(), null);
-
 		pref.setUseMigemoInDesktopSearch(false);
-		search.listen("ShowDesktopSearch", null);
+		broker(main).notifyEvent(Events.ShowDesktopSearch, null);
 		Shell shell = searchShell();
 		assertArrayEquals(new String[] { "alice|明日の会議は十時から", "bob|Lunch at noon?" }, rows(shell, ""));
 		assertArrayEquals(new String[] { "bob|Lunch at noon?" }, rows(shell, "LUNCH"));
@@ -98,7 +95,7 @@ public class SWTMessageSearchTest {
 		assertEquals(400, pref.getMessageSearchWidth());
 
 		pref.setUseMigemoInDesktopSearch(true);
-		search.listen("ShowDesktopSearch", null);
+		broker(main).notifyEvent(Events.ShowDesktopSearch, null);
 		shell = searchShell();
 		assertArrayEquals(new String[] { "alice|明日の会議は十時から" }, rows(shell, "kaigi"));
 		alice.getShell().setMinimized(true);
