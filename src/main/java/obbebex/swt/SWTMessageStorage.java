@@ -192,11 +192,15 @@ public class SWTMessageStorage {
 	}
 
 	public void show(boolean activate) {
-		if (shell == null || shell.isDisposed()) {
+		boolean created = (shell == null || shell.isDisposed());
+		if (created) {
 			create();
 		}
 		fillTable();
 		shell.setVisible(true);
+		if (created) {
+			restoreBounds();
+		}
 		shell.setMinimized(false);
 		if (activate) {
 			shell.forceActive();
@@ -257,7 +261,12 @@ public class SWTMessageStorage {
 		Button delete = new Button(buttons, SWT.PUSH);
 		delete.setText(mm.get("SWTMessageStorage.delete"));
 		actions.registerAndAddListener(delete, "doDelete");
+	}
 
+	/**
+	 * Runs once the shell is shown: GTK resets a size set before that on every other new shell.
+	 */
+	private void restoreBounds() {
 		int x = pref.getStorageWindowLeft();
 		int y = pref.getStorageWindowTop();
 		shell.setSize(pref.getStorageWindowWidth(), pref.getStorageWindowHeight());

@@ -202,15 +202,16 @@ public class SWTMessageWindow implements TransparencySetter {
 		Rectangle bounds = getInitialBounds();
 		shell.setAlpha(message.alpha);
 		main.getSWTMessageWindowManager().add(this);
+		// The bounds are set once the shell is open: GTK resets a size set before that on every
+		// other new shell.
+		shell.open();
 		if (message.sticky) {
 			// The sticky slides in from just above its place while it becomes opaque.
 			shell.setBounds(bounds.x, bounds.y - bounds.height / 4, bounds.width, bounds.height);
-			shell.open();
 			new SWTWindowTransition(shell, bounds.x, bounds.y, 300, message.alpha).run();
 		}
 		else {
 			shell.setBounds(bounds);
-			shell.open();
 		}
 		(isSealedView() ? (org.eclipse.swt.widgets.Control) openButton : text).setFocus();
 	}

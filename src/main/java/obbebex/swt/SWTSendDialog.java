@@ -78,11 +78,15 @@ public class SWTSendDialog implements EventListener {
 	 */
 	public void open(SWTMessageWindow window) {
 		this.window = window;
-		if (shell == null || shell.isDisposed()) {
+		boolean created = (shell == null || shell.isDisposed());
+		if (created) {
 			create();
 		}
 		refresh();
 		shell.setVisible(true);
+		if (created) {
+			restoreBounds();
+		}
 		shell.setMinimized(false);
 		shell.forceActive();
 		table.setFocus();
@@ -136,7 +140,12 @@ public class SWTSendDialog implements EventListener {
 		cancel.setText(mm.get("SWTSendDialog.cancel"));
 		actions.registerAndAddListener(cancel, "doCancel");
 		shell.setDefaultButton(send);
+	}
 
+	/**
+	 * Runs once the shell is shown: GTK resets a size set before that on every other new shell.
+	 */
+	private void restoreBounds() {
 		int x = pref.getSendDialogLeft();
 		int y = pref.getSendDialogTop();
 		shell.setSize(pref.getSendDialogWidth(), pref.getSendDialogHeight());

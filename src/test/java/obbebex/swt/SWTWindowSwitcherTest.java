@@ -41,6 +41,10 @@ public class SWTWindowSwitcherTest
             for (int i = 0; i < 3; i++) {
                 SWTMessageWindow.openNewMessageWindow(main, pref(main), facade(main), logger(main), null, false, false);
             }
+            pump(300);
+            for (int i = 0; i < 3; i++) {
+                assertEquals(new org.eclipse.swt.graphics.Point(300, 250), windows.get(i).getShell().getSize()); // the preference's size
+            }
             // Opening order 0, 1, 2; by position (top to bottom) 2, 0, 1.
             windows.get(0).getShell().setLocation(300, 200);
             windows.get(1).getShell().setLocation(300, 400);
