@@ -344,23 +344,32 @@ public class SWTMessageWindow implements TransparencySetter {
 	}
 
 	/**
+	 * @return the open password when the privacy protection asks for one and one is set, else null
+	 */
+	private Password getOpenPassword() {
+		if (!AppPreferences.PRIVACY_PROTECTION_PASSWORD.equals(pref.getPrivacyProtectionLevel())) {
+			return null;
+		}
+		Password stored = new Password();
+		stored.setStoredPassword(pref.getOpenPassword());
+		return stored.isEmptyPassword() ? null : stored;
+	}
+
+	/**
 	 * Shows a sealed message, after the open password when the privacy protection asks for one,
 	 * and tells its sender that it was opened.
 	 *
 	 * @return true when the message is open
 	 */
 	boolean openSealed(String typedPassword) {
-		if (AppPreferences.PRIVACY_PROTECTION_PASSWORD.equals(pref.getPrivacyProtectionLevel())) {
-			Password stored = new Password();
-			stored.setStoredPassword(pref.getOpenPassword());
-			try {
-				if (!stored.isEmptyPassword() && (typedPassword == null || !stored.equals(typedPassword))) {
-					return false;
-				}
-			}
-			catch (java.security.NoSuchAlgorithmException e) {
+		Password stored = getOpenPassword();
+		try {
+			if (stored != null && (typedPassword == null || !stored.equals(typedPassword))) {
 				return false;
 			}
+		}
+		catch (java.security.NoSuchAlgorithmException e) {
+			return false;
 		}
 		message.opened = true;
 		text.setText(message.message);
@@ -459,14 +468,10 @@ public class SWTMessageWindow implements TransparencySetter {
 
 		public void doOpen(SelectionEvent e) {
 			String typed = null;
-			if (AppPreferences.PRIVACY_PROTECTION_PASSWORD.equals(pref.getPrivacyProtectionLevel())) {
-				Password stored = new Password();
-				stored.setStoredPassword(pref.getOpenPassword());
-				if (!stored.isEmptyPassword()) {
-					typed = askPassword();
-					if (typed == null) {
-						return;
-					}
+			if (getOpenPassword() != null) {
+				typed = askPassword();
+				if (typed == null) {
+					return;
 				}
 			}
 			if (!openSealed(typed)) {
