@@ -77,9 +77,10 @@ public class CheckForUpdates implements Runnable {
                 Properties cachedProp = pref.getVersionProperties();
                 Version cachedVersion = new Version(cachedProp);
                 File cachedFile = cachedVersion.getFile();
-                // If an earlier download validates against the latest version, it is announced
-                // again without downloading. This path returns before setLastBuildNumber.
-                if (cachedFile != null) {
+                // If an earlier download validates against the latest version, newer than this
+                // one, it is announced again without downloading. This path returns before
+                // setLastBuildNumber.
+                if (cachedFile != null && localVersion.getBuildNumberAsInt() < newBuildNumber) {
                     latestVersion.setFile(cachedFile);
                     if (latestVersion.validateFile(latestVersion.getFile())) {
                         notifyUpdate(latestVersion);

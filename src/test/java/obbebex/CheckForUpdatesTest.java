@@ -122,7 +122,7 @@ public class CheckForUpdatesTest {
 
 	@Test
 	public void updateIsAnnouncedOnlyWhenTheArchiveMatchesItsHashes() throws Exception {
-		publish("obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
+		publish(101, "obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
 		AppPreferences pref = newPreferences(2, 0);
 		List events = new ArrayList();
 		new CheckForUpdates(pref, null, recorder(events)).run();
@@ -133,18 +133,26 @@ public class CheckForUpdatesTest {
 		assertArrayEquals(ARCHIVE, Files.readAllBytes(v.getFile().toPath()));
 		assertTrue(pref.getLastCheckTime() > 0);
 
+		// the archive kept by Later is offered again, but no more once this build is as new
+		pref.merge(Version.PREFIX, v.getProperties());
+		new CheckForUpdates(pref, null, recorder(events)).run();
+		assertEquals(2, events.size());
+		publish(100, "obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
+		new CheckForUpdates(pref, null, recorder(events)).run();
+		assertEquals(2, events.size());
+
 		// a wrong SHA1, then an archive the server does not have
-		publish("obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", "other".getBytes()));
+		publish(101, "obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", "other".getBytes()));
 		events.clear();
 		new CheckForUpdates(newPreferences(2, 0), null, recorder(events)).run();
-		publish("missing.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
+		publish(101, "missing.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
 		new CheckForUpdates(newPreferences(2, 0), null, recorder(events)).run();
 		assertEquals(0, events.size());
 	}
 
 	@Test
 	public void checkStartsOnlyWhenTheSetDaysHavePassed() throws Exception {
-		publish("obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
+		publish(101, "obbebex-101.tgz", hash("MD5", ARCHIVE), hash("SHA1", ARCHIVE));
 		long day = 24L * 60 * 60 * 1000;
 		List never = new ArrayList();
 		new SWTCheckForUpdates(newPreferences(0, 0), null, recorder(never)).scheduleVersionCheck();
@@ -166,9 +174,9 @@ public class CheckForUpdatesTest {
 		assertEquals(0, early.size());
 	}
 
-	private static void publish(String archive, String md5, String sha1) {
+	private static void publish(int build, String archive, String md5, String sha1) {
 		files.put("/obbebex/obbebex-101.tgz", ARCHIVE);
-		files.put("/obbebex/version.properties", ("build.number=101\nversion.text=1.0.1\n"
+		files.put("/obbebex/version.properties", ("build.number=" + build + "\nversion.text=1.0.1\n"
 				+ "download.gtk.64.url=" + BASE + archive + "\ndownload.gtk.64.type=0\n"
 				+ "download.gtk.64.md5=" + md5 + "\ndownload.gtk.64.sha1=" + sha1 + "\n").getBytes());
 	}

@@ -5,8 +5,10 @@ import org.eclipse.swt.widgets.Display;
 import obbebex.EventListener;
 
 /**
- * An event listener whose work runs on the SWT user interface thread: from another thread the
- * call waits until the UI thread has handled the event.
+ * An event listener whose work runs on the SWT user interface thread. From another thread the
+ * event is handed to the UI thread and the call returns at once: the broker calls its listeners
+ * under its lock, so waiting here while the UI thread waits for that lock (inside a modal dialog's
+ * event loop, say) would freeze the program.
  */
 public abstract class AbstractSWTEventListener implements EventListener {
 
@@ -16,7 +18,7 @@ public abstract class AbstractSWTEventListener implements EventListener {
 			handleEvent(eventName, event);
 			return;
 		}
-		display.syncExec(new Runnable() {
+		display.asyncExec(new Runnable() {
 			public void run() {
 				handleEvent(eventName, event);
 			}
