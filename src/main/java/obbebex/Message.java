@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 /**
  * A message sent or received, with the state of the window that shows it.
  */
-public class Message {
+public class Message implements Cloneable {
     public String userName = "";
     public String osUserName = "";
     public String computerName = "";
@@ -67,6 +67,20 @@ public class Message {
     public void setForegroundBlue()
     {
         foreground = new int[] { 0, 0, 255 };
+    }
+
+    /**
+     * A copy with a list of destinations of its own.
+     */
+    public Message copy()
+    {
+        try {
+            Message m = (Message)clone();
+            m.destinations = new ArrayList(destinations);
+            return m;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setCurrentTime()

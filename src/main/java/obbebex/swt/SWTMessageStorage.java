@@ -279,7 +279,8 @@ public class SWTMessageStorage {
 	}
 
 	/**
-	 * One row a saved message: time, sender (or destination, for a sent one) and first line.
+	 * One row a saved message: time, sender (or destination, for a sent one) and first line. A
+	 * message not yet opened shows no text when its window hides it, as the desktop search does.
 	 */
 	private void fillTable() {
 		if (table == null || table.isDisposed()) {
@@ -293,14 +294,19 @@ public class SWTMessageStorage {
 			if (m.sent && !m.destinations.isEmpty()) {
 				who = "> " + ((obbebex.Destination) m.destinations.get(0)).getUserName();
 			}
-			new TableItem(table, SWT.NONE).setText(new String[] { format.format(new Date(m.time)), who, Tool.getFirstLine(m.message, 80) });
+			String text = SWTMessageWindow.isHidden(m, pref) ? "" : Tool.getFirstLine(m.message, 80);
+			new TableItem(table, SWT.NONE).setText(new String[] { format.format(new Date(m.time)), who, text });
 		}
 	}
 
+	/**
+	 * Each window opens on a copy of its message, so it keeps its own state and bounds apart from
+	 * the stored message and from any window already showing it.
+	 */
 	private void openSelected() {
 		int[] selected = table.getSelectionIndices();
 		for (int i = 0; i < selected.length; i++) {
-			SWTMessageWindow.openMessage(main, pref, facade, messageLogger, (Message) saved.get(selected[i]), false);
+			SWTMessageWindow.openMessage(main, pref, facade, messageLogger, ((Message) saved.get(selected[i])).copy(), false);
 		}
 	}
 

@@ -81,13 +81,13 @@ public class SWTMessageWindow implements TransparencySetter {
 
 	/**
 	 * Opens a window for a new message; with replyTo it is addressed to that message's sender,
-	 * and with quote it starts with that message quoted.
+	 * and with quote it starts with that message quoted, unless its text is still hidden.
 	 */
 	public static SWTMessageWindow openNewMessageWindow(SWTMainWindow main, AppPreferences pref, MessengerFacade facade, MessageLogger logger, Message replyTo, boolean independent, boolean quote) {
 		Message m = newDraft();
 		if (replyTo != null) {
 			m.destinations.add(new Destination(replyTo.launchId, replyTo.osUserName, replyTo.computerName, replyTo.userName, replyTo.ipAddress, replyTo.port, false));
-			if (quote) {
+			if (quote && !isHidden(replyTo, pref)) {
 				m.message = Tool.getQuotedText(replyTo.message, pref.getQuoteString(), true);
 			}
 		}
@@ -114,12 +114,18 @@ public class SWTMessageWindow implements TransparencySetter {
 	}
 
 	/**
-	 * A received message stays sealed until it is opened when its sender sealed it, or when the
+	 * A message not yet opened keeps its text hidden when its sender sealed it, or when the
 	 * privacy protection asks for it.
 	 */
+	public static boolean isHidden(Message m, AppPreferences pref) {
+		return !m.opened && (m.sealed || pref.getPrivacyProtectionLevel().length() != 0);
+	}
+
+	/**
+	 * A received message stays sealed until it is opened, while its text is hidden.
+	 */
 	private boolean isSealedView() {
-		return isReceived() && !message.opened
-				&& (message.sealed || pref.getPrivacyProtectionLevel().length() != 0);
+		return isReceived() && isHidden(message, pref);
 	}
 
 	private void create(boolean independent) {

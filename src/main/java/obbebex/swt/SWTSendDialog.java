@@ -192,6 +192,10 @@ public class SWTSendDialog implements EventListener {
 			UniqueMember u = (UniqueMember) rows.get(i);
 			TableItem item = new TableItem(table, SWT.NONE);
 			item.setText(u.getRowStrings());
+			// An absent member's row is grey.
+			if (u.getStatus() == UniqueMember.ABSENCE || u.getStatus() == UniqueMember.ABSENCE_FILE) {
+				item.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_GRAY));
+			}
 			if (chosen.contains(u.getIdentifier())) {
 				table.select(i);
 			}
@@ -274,9 +278,9 @@ public class SWTSendDialog implements EventListener {
 		msg.osUserName = pref.getRuntime().getLoginName();
 		msg.computerName = String.valueOf(InetAddressUtils.getHostName());
 		msg.message = text;
+		msg.initialOpened();
 		msg.sealed = sealed;
 		msg.sent = true;
-		msg.initialOpened();
 		msg.setCurrentTime();
 		for (Iterator it = destinations.iterator(); it.hasNext();) {
 			Destination d = (Destination) it.next();

@@ -90,6 +90,16 @@ public class MainWindowFixture
         return m.invoke(target);
     }
 
+    /**
+     * A private field of the object's class.
+     */
+    public static Object field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static AppPreferences pref(SWTMainWindow main) throws Exception
     {
         return (AppPreferences)invoke(BaseMain.class, main, "getAppPreferences");

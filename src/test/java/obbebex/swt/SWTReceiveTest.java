@@ -10,8 +10,12 @@ import java.util.Arrays;
 
 import jp.selnolio.tools.Password;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,6 +75,11 @@ public class SWTReceiveTest
             assertEquals("plain", SWTMainWindowTest.text(windows.get(0).getShell()).getText());
             SWTMessageWindow sealed = windows.get(1);
             assertFalse(SWTMainWindowTest.text(sealed.getShell()).isVisible());
+            // saved while sealed, the storage lists it without its text
+            main.savedMessageWindow.addSaved(sealed.getMessage());
+            main.savedMessageWindow.show(false);
+            Table stored = (Table)field(main.savedMessageWindow, "table");
+            assertEquals("", stored.getItem(0).getText(2));
             assertNull(bob.next("open", 300));
             assertTrue(sealed.openSealed(null));
             assertEquals("sealed", SWTMainWindowTest.text(sealed.getShell()).getText());
@@ -93,6 +102,19 @@ public class SWTReceiveTest
             assertTrue(guarded.openSealed("secret"));
             assertEquals("guarded", SWTMainWindowTest.text(guarded.getShell()).getText());
             assertNull(bob.next("open", 300)); // not sealed by its sender: no notice
+
+            // opened again from the storage, the message gets a window with bounds of its own
+            stored.select(0);
+            stored.notifyListeners(SWT.DefaultSelection, new Event());
+            SWTMessageWindow again = windows.get(3);
+            Rectangle first = sealed.getShell().getBounds();
+            again.getShell().setLocation(first.x + 200, first.y + 100);
+            pump(200);
+            sealed.synchMessage();
+            again.synchMessage();
+            assertEquals(first.x, sealed.getMessage().x);
+            assertEquals(again.getShell().getBounds().x, again.getMessage().x);
+            assertTrue(again.getMessage().x != first.x);
         } finally {
             quit(main);
             bob.facade.quit();

@@ -3,7 +3,6 @@ package obbebex.swt;
 import static org.junit.Assert.*;
 import static obbebex.swt.MainWindowFixture.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.eclipse.swt.SWT;
@@ -26,13 +25,6 @@ public class SWTSendDialogTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static Object field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /**
      * Presses the dialog's Send as a user does; a refusal's message box is answered with Escape.
@@ -80,6 +72,16 @@ public class SWTSendDialogTest
             Table table = (Table)field(dialog, "table");
             assertEquals(1, table.getItemCount());
             assertEquals("bob", table.getItem(0).getText(0));
+            final Table rows = table;
+            final org.eclipse.swt.graphics.Color grey = Display.getDefault().getSystemColor(SWT.COLOR_GRAY);
+            assertFalse(grey.equals(rows.getItem(0).getForeground()));
+            bob.facade.setAbsence(true);
+            assertTrue(waitFor(new Condition() {
+                public boolean holds()
+                {
+                    return grey.equals(rows.getItem(0).getForeground());
+                }
+            }));
 
             pressSend(dialog); // nobody chosen
             table.select(0);
@@ -88,9 +90,11 @@ public class SWTSendDialogTest
             assertFalse(window.getShell().isDisposed());
 
             SWTMainWindowTest.text(window.getShell()).setText("lunch at noon?");
+            ((org.eclipse.swt.widgets.Button)field(dialog, "sealedCheck")).setSelection(true);
             pressSend(dialog);
             Message got = (Message)bob.next("message");
             assertEquals("lunch at noon?", got.message);
+            assertTrue(got.sealed);
             assertTrue(window.getShell().isDisposed());
 
             // Reply: a new window addressed to the sender, quoting it, sent without the dialog.
@@ -105,6 +109,9 @@ public class SWTSendDialogTest
             reply.getShell().getMenuBar().getItem(0).getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
             pump(300);
             assertTrue(((Message)bob.next("message")).message.indexOf(">which place?") != -1);
+            fromBob.sealed = true; // not opened yet: nothing is quoted
+            reply = SWTMessageWindow.openNewMessageWindow(main, pref, facade(main), logger(main), fromBob, false, true);
+            assertEquals("", SWTMainWindowTest.text(reply.getShell()).getText());
         } finally {
             quit(main);
             bob.facade.quit();

@@ -149,7 +149,6 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 			}
 		}
 		String lower = typed.toLowerCase();
-		boolean protect = pref.getPrivacyProtectionLevel().length() != 0;
 
 		table.removeAll();
 		hits.clear();
@@ -157,7 +156,7 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 			SWTMessageWindow window = manager.get(i);
 			window.synchMessage();
 			Message m = window.getMessage();
-			if (m.opened == false && (m.sealed || protect)) {
+			if (SWTMessageWindow.isHidden(m, pref)) {
 				continue;
 			}
 			String text = (m.message == null) ? "" : m.message;
