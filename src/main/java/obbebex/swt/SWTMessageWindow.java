@@ -158,7 +158,11 @@ public class SWTMessageWindow implements TransparencySetter {
 		}
 
 		text = new Text(shell, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | (message.draft ? 0 : SWT.READ_ONLY));
-		text.setLayoutData(new GridData(GridData.FILL_BOTH));
+		// At least a pixel high: SWT hides a control of no height, and the text would lose its
+		// focus when a new window is laid out at just its menu bar's size right after it opens.
+		GridData textData = new GridData(GridData.FILL_BOTH);
+		textData.minimumHeight = 1;
+		text.setLayoutData(textData);
 		text.setForeground(new Color(display, message.foreground[0], message.foreground[1], message.foreground[2]));
 		text.setBackground(background);
 		if (pref.useCustomFontInSimpleMessage() && pref.getFontNameInSimpleMessage().length() != 0) {

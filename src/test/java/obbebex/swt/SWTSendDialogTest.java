@@ -67,6 +67,14 @@ public class SWTSendDialogTest
             }));
             broker(main).notifyEvent(Events.OpenBlankMessageWindow, null);
             SWTMessageWindow window = main.getSWTMessageWindowManager().get(0);
+            // the caret stays in the text while the new window is laid out at its menu bar's height
+            org.eclipse.swt.widgets.Text typed = SWTMainWindowTest.text(window.getShell());
+            assertTrue(typed.isFocusControl());
+            org.eclipse.swt.graphics.Point size = window.getShell().getSize();
+            window.getShell().setSize(size.x, 25);
+            window.getShell().layout(true, true);
+            assertTrue(typed.isFocusControl());
+            window.getShell().setSize(size);
             SWTSendDialog dialog = main.sendDialog;
             dialog.open(window);
             Table table = (Table)field(dialog, "table");

@@ -138,8 +138,9 @@ public class NotifyWindow {
 			rect.height -= resolution;
 			shell.setBounds(rect);
 			// With autoClose the shell is disposed here. Any later show() or hide() then throws
-			// through checkShell().
-			if (rect.y > targetY || rect.height < 1 || stopHiding) {
+			// through checkShell(). It also ends once the shell shrinks no more: GTK keeps a shell
+			// a few pixels high at least.
+			if (rect.y > targetY || shell.getBounds().height > rect.height || stopHiding) {
 				if (autoClose) close();
 				return;
 			}			
