@@ -379,7 +379,8 @@ public class Restart {
 			String[] cmdarray = { "tar", "zxf", newVerFile.getAbsolutePath() };
 	
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
-			p.waitFor();
+			if(p.waitFor() != 0)
+				throw new IOException(new StringBuffer("tar failed: ").append(newVerFile.getAbsolutePath()).toString());
 		} else if(newVerFile.getName().endsWith(".dmg"))
 		{
 			String appName = getenv(APP_FOLDER_NAME);
@@ -388,7 +389,8 @@ public class Restart {
 			log("Attach DMG", null);
 			String[] cmdarray = { "hdiutil", "attach", newVerFile.getAbsolutePath() };
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
-			p.waitFor();
+			if(p.waitFor() != 0)
+				throw new IOException(new StringBuffer("hdiutil attach failed: ").append(newVerFile.getAbsolutePath()).toString());
 	
 			// copy content
 			log("Copy DMG content", null);
@@ -398,7 +400,8 @@ public class Restart {
 				new StringBuffer("/Volumes/").append(appName).toString(), 
 				programsDir.getAbsolutePath() };
 			p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
-			p.waitFor();
+			if(p.waitFor() != 0)
+				throw new IOException(new StringBuffer("Failed to copy: /Volumes/").append(appName).toString());
 
 			// remove trash if exists.
 			log("Remove trash if exists", null);

@@ -475,4 +475,8 @@ public class Attachment {
 			return false;
 		}
 	}
+
+	public int hashCode(){
+		return this.downloadId;
+	}
 }

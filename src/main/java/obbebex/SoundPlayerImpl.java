@@ -76,13 +76,18 @@ public class SoundPlayerImpl implements Runnable, SoundPlayer {
                 }
                 break;
             case SOUND_BEEP:
-                // Clearing the clip forces a reload the next time the file setting is chosen.
-                clip=null;
+                // Clearing the clip forces a reload the next time the file setting is chosen; a
+                // playback thread still about to play keeps it.
+                synchronized (this) {
+                    if (!playing) clip=null;
+                }
                 System.out.print('\007');
                 break;
             case SOUND_NONE:
             default:
-                clip=null;
+                synchronized (this) {
+                    if (!playing) clip=null;
+                }
         }
     }
 

@@ -107,6 +107,22 @@ public class RestartTest
     }
 
     @Test
+    public void failingTarKeepsTheOldInstall() throws Exception
+    {
+        File dir = tmp.newFolder();
+        File install = new File(dir, "apps/obbebex");
+        install.mkdirs();
+        Files.write(new File(install, "old.txt").toPath(), new byte[1]);
+        File tgz = new File(dir, "new.tgz");
+        Files.write(tgz.toPath(), "not a gzip archive".getBytes(StandardCharsets.UTF_8));
+
+        String log = run("update", dir, updateEnv(tgz, install));
+        assertTrue(log, log.contains("Failed to expand archive"));
+        assertTrue(new File(install, "old.txt").isFile());
+        assertFalse(new File(dir, "apps/obbebex_bk").exists());
+    }
+
+    @Test
     public void restartRunsTheCommandFromTheEnvironmentInTheBaseFolder() throws Exception
     {
         File dir = tmp.newFolder();

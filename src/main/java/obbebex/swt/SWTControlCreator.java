@@ -1194,11 +1194,11 @@ public class SWTControlCreator implements ControlCreator {
 			// 使用しない設定の場合
 			if (radioProperty != null) {
 				// デフォルトの設定を使用しない場合
-				if (!PropertiesUtils.getBoolean(SWTControlCreator.this.prop, "useDefaultBroadcast",
+				if (!PropertiesUtils.getBoolean(SWTControlCreator.this.prop, radioProperty,
 						true)) {
 
-					// The initial choice is read from the fixed key "useDefaultBroadcast" (default
-					// true), not from radioProperty. False selects the explicit-address button.
+					// The initial choice is read from radioProperty (default true). False selects
+					// the explicit-address button.
 					buttons[1].setSelection(true);
 
 				} else {

@@ -181,6 +181,21 @@ public class SWTReceiveTest
         assertTrue(balloon.isVisible());
         org.eclipse.swt.widgets.Label label = (org.eclipse.swt.widgets.Label)((org.eclipse.swt.widgets.Composite)balloon.getChildren()[0]).getChildren()[0];
         assertTrue(label.getText().startsWith("bob"));
-        balloon.dispose();
+        // clicked twice, the balloon slides out and closes; its auto-hide then finds it gone
+        label.notifyListeners(SWT.MouseUp, new Event());
+        label.notifyListeners(SWT.MouseUp, new Event());
+        pump(3500);
+        assertTrue(balloon.isDisposed());
+
+        // shown again while sliding out, it comes back and stays open
+        jp.selnolio.swt.widgets.NotifyWindow w = new jp.selnolio.swt.widgets.NotifyWindow(display, null);
+        w.setAutoClose(true);
+        new org.eclipse.swt.widgets.Label(w.getComposite(), SWT.NONE).setText("again");
+        w.show();
+        w.hide();
+        w.show();
+        pump(1000);
+        assertTrue(w.getComposite().getShell().isVisible());
+        w.close();
     }
 }

@@ -79,7 +79,7 @@ public class FolderOpener {
 		}
 
 		if (upper) {
-			targetFile = path.getParentFile();
+			targetFile = path.getAbsoluteFile().getParentFile();
 		} else {
 			targetFile = path;
 		}

@@ -39,7 +39,7 @@ public class InetAddressUtils {
         }
 
         // IP v6
-        ptn = Pattern.compile("^([0-9a-f:%]+)|(\\[([0-9a-f:%]+)\\]:(\\d+))$");
+        ptn = Pattern.compile("^([0-9a-fA-F:%]+)|(\\[([0-9a-fA-F:%]+)\\]:(\\d+))$");
         m = ptn.matcher(addrPort);
         if (m.matches()) {
             return getMatchedAddressV6(defaultPort, m);
@@ -68,7 +68,7 @@ public class InetAddressUtils {
         Pattern ptn4 = Pattern.compile("^(\\d+\\.\\d+\\.\\d+\\.\\d+)(:(\\d+))?$");
         Matcher m4 = ptn4.matcher("");
 
-        Pattern ptn6 = Pattern.compile("^([0-9a-f:%]+)|(\\[([0-9a-f:%]+)\\]:(\\d+))$");
+        Pattern ptn6 = Pattern.compile("^([0-9a-fA-F:%]+)|(\\[([0-9a-fA-F:%]+)\\]:(\\d+))$");
         Matcher m6 = ptn6.matcher("");
 
         Pattern ptnh = Pattern.compile("^([a-zA-Z0-9\\.\\-]+)(:(\\d+))?$");
@@ -81,27 +81,30 @@ public class InetAddressUtils {
             // IP v4
             m4.reset(addrPort[i]);
             if (m4.matches()) {
-                // A bad port or an unresolved name makes the helper return null, and that null is
-                // passed to add as is.
-                socketAddrs.add(getMatchedAddress(defaultPort, m4));
+                // A bad port or an unresolved name makes the helper return null, which is not added.
+                addResolved(socketAddrs, getMatchedAddress(defaultPort, m4));
                 continue;
             }
 
             // IP v6
             m6.reset(addrPort[i]);
             if (m6.matches()) {
-                socketAddrs.add(getMatchedAddressV6(defaultPort, m6));
+                addResolved(socketAddrs, getMatchedAddressV6(defaultPort, m6));
                 continue;
             }
 
             // Host name
             mh.reset(addrPort[i]);
             if (mh.matches()) {
-                socketAddrs.add(getMatchedAddress(defaultPort, mh));
+                addResolved(socketAddrs, getMatchedAddress(defaultPort, mh));
                 // An entry matching no pattern adds nothing.
                 continue;
             }
         }
+    }
+
+    private static void addResolved(Set<InetSocketAddress> socketAddrs, InetSocketAddress addr) {
+        if (addr != null) socketAddrs.add(addr);
     }
 
     /**

@@ -130,7 +130,7 @@ public class Os
             case 0:
                 return;
             case 1: // sleep (Windows)
-                cmd = new String[]{"%windir%\\System32\\rundll32.exe", "powrprof.dll,SetSuspendState"};
+                cmd = new String[]{System.getenv("windir") + "\\System32\\rundll32.exe", "powrprof.dll,SetSuspendState"};
                 break;
             case 2: // shutdown (Windows)
                 cmd = new String[]{"shutdown", "/s"};

@@ -20,6 +20,7 @@ public class InetAddressUtilsTest
         assertEquals(new InetSocketAddress(loop4, 2425), InetAddressUtils.toInetSocketAddress("127.0.0.1", 2425));
         assertEquals(new InetSocketAddress(loop6, 2425), InetAddressUtils.toInetSocketAddress("::1", 2425));
         assertEquals(new InetSocketAddress(loop6, 99), InetAddressUtils.toInetSocketAddress("[::1]:99", 2425));
+        assertEquals(new InetSocketAddress(InetAddress.getByName("fe80::a"), 99), InetAddressUtils.toInetSocketAddress("[FE80::A]:99", 2425));
         assertEquals(99, InetAddressUtils.toInetSocketAddress("localhost:99", 2425).getPort());
         assertNull(InetAddressUtils.toInetSocketAddress("127.0.0.1:0", 2425));
         assertNull(InetAddressUtils.toInetSocketAddress("127.0.0.1:65536", 2425));
@@ -28,7 +29,7 @@ public class InetAddressUtilsTest
         assertEquals(-1, InetAddressUtils.getPort(null));
 
         Set<InetSocketAddress> set = new HashSet<InetSocketAddress>();
-        InetAddressUtils.toInetSocketAddress(new String[] { "127.0.0.1", null, "", "[::1]:7", "bad entry" }, 2425, set);
+        InetAddressUtils.toInetSocketAddress(new String[] { "127.0.0.1", null, "", "[::1]:7", "bad entry", "127.0.0.2:70000", "[::2]:0" }, 2425, set);
         assertEquals(2, set.size());
         assertTrue(set.contains(new InetSocketAddress(loop4, 2425)));
         assertTrue(set.contains(new InetSocketAddress(loop6, 7)));

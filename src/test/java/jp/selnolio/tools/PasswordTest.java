@@ -7,10 +7,11 @@ import org.junit.Test;
 public class PasswordTest
 {
     @Test
-    public void storedPasswordIsMd5AndChecksPlainText() throws Exception
+    public void storedPasswordIsSaltedAndChecksPlainText() throws Exception
     {
         String stored = new Password("secret").getStoredPassword();
-        assertEquals("{md5}5EBE2294ECD0E0F08EAB7690D2A6EE69", stored);
+        assertTrue(stored, stored.startsWith("{pbkdf2}"));
+        assertNotEquals(stored, new Password("secret").getStoredPassword());
 
         Password p = new Password();
         assertTrue(p.setStoredPassword(stored));
@@ -19,6 +20,9 @@ public class PasswordTest
         assertFalse(p.isEmptyPassword());
         assertEquals(stored, p.getStoredPassword());
 
+        assertTrue(p.setStoredPassword("{md5}5EBE2294ECD0E0F08EAB7690D2A6EE69")); // as earlier versions stored it
+        assertTrue(p.equals("secret"));
+        assertFalse(p.equals("Secret"));
         assertTrue(p.setStoredPassword("{plain}abc"));
         assertTrue(p.equals("abc"));
         assertFalse(p.setStoredPassword(""));
@@ -28,10 +32,10 @@ public class PasswordTest
     public void emptyPasswordIsRecognisedPlainAndHashed()
     {
         assertTrue(new Password().isEmptyPassword());
-        String stored = new Password("").getStoredPassword();
-        assertEquals("{md5}D41D8CD98F00B204E9800998ECF8427E", stored);
         Password p = new Password();
-        p.setStoredPassword(stored);
+        p.setStoredPassword(new Password("").getStoredPassword());
+        assertTrue(p.isEmptyPassword());
+        p.setStoredPassword("{md5}D41D8CD98F00B204E9800998ECF8427E");
         assertTrue(p.isEmptyPassword());
     }
 }

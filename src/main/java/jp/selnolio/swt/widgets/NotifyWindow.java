@@ -107,7 +107,8 @@ public class NotifyWindow {
 	
 	private class AutoHidingAction implements Runnable {
 		public void run() {
-			hide();
+			// The user may have hidden, and with autoClose closed, the window before the delay ended.
+			if (shell != null && !shell.isDisposed()) hide();
 		}
 	}
 	
@@ -132,16 +133,17 @@ public class NotifyWindow {
 	 */
 	private class HidingAction implements Runnable {
 		public void run() {
-			if (shell.isDisposed()) return;
+			// A second hide() runs a second slide-out, and the first one to end may close the shell.
+			if (shell == null || shell.isDisposed()) return;
 			Rectangle rect = shell.getBounds();
 			rect.y += resolution;
 			rect.height -= resolution;
 			shell.setBounds(rect);
-			// With autoClose the shell is disposed here. Any later show() or hide() then throws
-			// through checkShell(). It also ends once the shell shrinks no more: GTK keeps a shell
-			// a few pixels high at least.
+			// With autoClose the shell is disposed here, unless show() cancelled the slide-out. Any
+			// later show() or hide() then throws through checkShell(). It also ends once the shell
+			// shrinks no more: GTK keeps a shell a few pixels high at least.
 			if (rect.y > targetY || shell.getBounds().height > rect.height || stopHiding) {
-				if (autoClose) close();
+				if (autoClose && !stopHiding) close();
 				return;
 			}			
 			display.timerExec(timer,this);
