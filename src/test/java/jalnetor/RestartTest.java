@@ -62,6 +62,15 @@ public class RestartTest
         return f.length() != 0;
     }
 
+    /** dir/apps/obbebex, holding old.txt. */
+    private static File oldInstall(File dir) throws Exception
+    {
+        File install = new File(dir, "apps/obbebex");
+        install.mkdirs();
+        Files.write(new File(install, "old.txt").toPath(), new byte[1]);
+        return install;
+    }
+
     private static String[] updateEnv(File zip, File install)
     {
         return new String[] { "_NEW_FILE", zip.getPath(), "_INSTALL_DIR", install.getPath(), "_APP_FOLDER_NAME", "obbebex",
@@ -72,10 +81,8 @@ public class RestartTest
     public void updateReplacesTheInstallFolderAndRestarts() throws Exception
     {
         File dir = tmp.newFolder();
-        File apps = new File(dir, "apps");
-        File install = new File(apps, "obbebex");
-        install.mkdirs();
-        Files.write(new File(install, "old.txt").toPath(), new byte[1]);
+        File install = oldInstall(dir);
+        File apps = install.getParentFile();
         File zip = zip(dir, new String[] { "obbebex/new.txt", "new", "obbebex/lib/a.jar", "jar" });
 
         run("update", dir, updateEnv(zip, install));
@@ -92,10 +99,8 @@ public class RestartTest
     public void entryOutsideTheFolderIsRefusedAndTheOldInstallKept() throws Exception
     {
         File dir = tmp.newFolder();
-        File apps = new File(dir, "apps");
-        File install = new File(apps, "obbebex");
-        install.mkdirs();
-        Files.write(new File(install, "old.txt").toPath(), new byte[1]);
+        File install = oldInstall(dir);
+        File apps = install.getParentFile();
         File zip = zip(dir, new String[] { "obbebex/new.txt", "new", "../evil.txt", "evil" });
 
         String log = run("update", dir, updateEnv(zip, install));
@@ -110,9 +115,7 @@ public class RestartTest
     public void failingTarKeepsTheOldInstall() throws Exception
     {
         File dir = tmp.newFolder();
-        File install = new File(dir, "apps/obbebex");
-        install.mkdirs();
-        Files.write(new File(install, "old.txt").toPath(), new byte[1]);
+        File install = oldInstall(dir);
         File tgz = new File(dir, "new.tgz");
         Files.write(tgz.toPath(), "not a gzip archive".getBytes(StandardCharsets.UTF_8));
 
