@@ -161,7 +161,6 @@ public class IPMessenger implements Messenger {
             logger.warn("Could not list the broadcast addresses.", e);
         }
         InetAddressUtils.toInetSocketAddress(addresses, conf.getPort(), set);
-        set.remove(null);
         return set;
     }
 
