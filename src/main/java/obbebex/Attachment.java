@@ -275,7 +275,7 @@ public class Attachment {
 	 * @return 変更に成功したら<code>true</code>
 	 */
 	public boolean move(File dest){
-		if (localPath == null || status >= 0 || status == -1) return false;
+		if (localPath == null || status >= 0 || status == STATUS_WAIT) return false;
 		File f = getFile();
 		if (dest.equals(f.getParentFile())){
 			return true;

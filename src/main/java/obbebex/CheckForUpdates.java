@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -213,7 +214,7 @@ public class CheckForUpdates implements Runnable {
     private URL getArchiveURL(URL pageURL) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-        if (Tool.download(pageURL, out) != 200) {
+        if (Tool.download(pageURL, out) != HttpURLConnection.HTTP_OK) {
             return null;
         }
         String content = new String(out.toByteArray(), Tool.defaultCharset());
@@ -239,7 +240,7 @@ public class CheckForUpdates implements Runnable {
             out = new BufferedOutputStream(o);
             int res = Tool.download(fileUrl, out);
             // Any response other than 200 is raised as an IOException.
-            if (res != 200) {
+            if (res != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP response code=" + res);
             }
         } finally {

@@ -46,7 +46,7 @@ public class StringControlChecker implements ControlChecker {
   /** チェックの頻度。 */
   @Override
   public int getFrequency() {
-    return 1;
+    return CHECK_EVERY;
   }
 
   @Override

@@ -443,12 +443,12 @@ public class SWTControlCreator implements ControlCreator {
 				return;
 			}
 
-			// The checker is kept for checkValue whatever its frequency. Only frequency 1 also
+			// The checker is kept for checkValue whatever its frequency. Only CHECK_EVERY also
 			// installs the per-keystroke filter below.
 			this.checker = checker;
 
 			// 文字を入力する度に確認する場合
-			if (checker.getFrequency() != 1) {
+			if (checker.getFrequency() != ControlChecker.CHECK_EVERY) {
 				return;
 			}
 
@@ -1442,7 +1442,7 @@ public class SWTControlCreator implements ControlCreator {
 			Composite composite = new Composite(parent, SWT.NULL);
 			GridData gridData = new GridData();
 			gridData.grabExcessHorizontalSpace = true;
-			gridData.horizontalAlignment = 256;
+			gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_FILL;
 			composite.setLayoutData(gridData);
 			GridLayout layout = new GridLayout(2, false);
 			layout.verticalSpacing = 0;
@@ -1658,7 +1658,7 @@ public class SWTControlCreator implements ControlCreator {
 			text = new Text(composite, SWT.BORDER);
 			text.setText(key);
 			text.setTextLimit(4);
-			GridData data = new GridData(50, -1);
+			GridData data = new GridData(50, SWT.DEFAULT);
 			text.setLayoutData(data);
 
 			// This is the focus target before any check runs. Each failed checkValue replaces it,
@@ -1829,7 +1829,7 @@ public class SWTControlCreator implements ControlCreator {
 			Composite composite = new Composite(parent, SWT.NULL);
 			GridData gridData = new GridData();
 			gridData.grabExcessHorizontalSpace = true;
-			gridData.horizontalAlignment = 256;
+			gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_FILL;
 			composite.setLayoutData(gridData);
 			GridLayout layout = new GridLayout(2, false);
 			layout.verticalSpacing = 0;

@@ -178,8 +178,8 @@ public class SWTToolConfigurationDialog
 		// is then set to 400.
 		shell.pack();
 		Point shellSize = shell.getSize();
-		shell.setMinimumSize(-1, shellSize.y);
-		shell.setSize(400, -1);
+		shell.setMinimumSize(SWT.DEFAULT, shellSize.y);
+		shell.setSize(400, SWT.DEFAULT);
 		SWTUtils.moveToCenter(shell);
 		shell.open();
 	}

@@ -56,8 +56,8 @@ public class CharCode {
 	};
 
 	/**
-	 * These are indexes into blocks. The literals 106, 107, 108 and 119 below are
-	 * CJKSymbolsandPunctuation, Hiragana, Katakana and CJKUnifiedIdeographs.
+	 * These are indexes into blocks; KanaModifier is the group of a char that attaches to
+	 * the preceding kana.
 	 */
 	public static final int KanaModifier = -1;
 	public static final int BasicLatin = 0;
@@ -301,18 +301,18 @@ public class CharCode {
 		block = getCodeGroup(c);
 
 		// The caret is on a modifier, so look back past other modifiers to its base. If the base
-		// is a kana letter, the run continues as kana. Otherwise it stays a run of group -1 with
+		// is a kana letter, the run continues as kana. Otherwise it stays a run of KanaModifier with
 		// the modifier's own type.
-		if (block == -1) {
+		if (block == KanaModifier) {
 			for (i = offset - lineOffset - 1; i >= 0; i--) {
 				c = lineText.charAt(i);
 				int block2 = getCodeGroup(c);
-				if (block2 == -1) {
+				if (block2 == KanaModifier) {
 					// Skip preceding modifiers
 					continue;
 				} else {
 					int type2 = getType(c);
-					if (block2 == 107 || block2 == 108) {
+					if (block2 == Hiragana || block2 == Katakana) {
 						if (type2 == Character.OTHER_LETTER) {
 							type = type2;
 							block = block2;
@@ -334,8 +334,8 @@ public class CharCode {
 			// A break in this switch only leaves the switch, not the loop. Whether the loop stops
 			// is decided by the isGroup check below it, and continue skips that check.
 			switch (block2) {
-			case -1:
-				if (block == 107 || block == 108) {
+			case KanaModifier:
+				if (block == Hiragana || block == Katakana) {
 					if (type == Character.OTHER_LETTER) {
 						continue;
 					} else {
@@ -392,12 +392,12 @@ public class CharCode {
 			// adopted and the loop goes on as a kana run. Any other base ends the run just after
 			// itself, so the modifiers move as a run of their own. If only modifiers reach the
 			// line start, i ends at -1 and the result is lineOffset.
-			if (block == -1) {
-				if (block2 == -1) {
+			if (block == KanaModifier) {
+				if (block2 == KanaModifier) {
 					continue;
 				} else {
 					int type2 = getType(c);
-					if (block2 == 107 || block2 == 108) {
+					if (block2 == Hiragana || block2 == Katakana) {
 						if (type2 == Character.OTHER_LETTER) {
 							type = type2;
 							block = block2;
@@ -415,11 +415,11 @@ public class CharCode {
 			// belongs to the run, jump to it, so modifiers between two members stay in the run. If
 			// not, the caret stops right after this modifier, leaving the modifiers with that
 			// char.
-			if (block2 == -1) {
+			if (block2 == KanaModifier) {
 				int j;
 				for (j = i - 1; j >= 0; j--) {
 					char c2 = lineText.charAt(j);
-					if (getCodeGroup(c2) != -1) {
+					if (getCodeGroup(c2) != KanaModifier) {
 						if (isGroup(type, block, c2)) {
 							i = j;
 							break;
@@ -446,7 +446,7 @@ public class CharCode {
 
 	/**
 	 * True when c may join a run of this type and group: same type and group, or any modifier
-	 * (group -1) after kana, whatever its type.
+	 * (KanaModifier) after kana, whatever its type.
 	 */
 	private static boolean isGroup(int type, int block, int c) {
 		int type2 = getType(c);
@@ -454,9 +454,9 @@ public class CharCode {
 
 		if (type == type2 && block == block2) {
 			return true;
-		} else if (block == 107 || block == 108) {
+		} else if (block == Hiragana || block == Katakana) {
 			// KANA
-			if (block2 == -1) {
+			if (block2 == KanaModifier) {
 				return true;
 			} else {
 				return false;
@@ -501,7 +501,7 @@ public class CharCode {
 		switch (c) {
 		case 12293: // IDEOGRAPHIC ITERATION MARK
 		case 12294: // IDEOGRAPHIC CLOSING MARK
-			return 119; // CJK
+			return CJKUnifiedIdeographs;
 		case 12337: // VERTICAL KANA REPEAT MARK
 		case 12338: // VERTICAL KANA REPEAT WITH VOICED SOUND MARK
 		case 12339: // VERTICAL KANA REPEAT MARK UPPER HALF
@@ -513,27 +513,27 @@ public class CharCode {
 		case 12443: // KATAKANA-HIRAGANA VOICED SOUND MARK
 		case 12444: // KATAKANA-HIRAGANA SEMI-VOICED SOUND MARK
 		case 12540: // KATAKANA-HIRAGANA PROLONGED SOUND MARK
-			return -1; // Not Code group, therefore as a tail of KANA
+			return KanaModifier; // Not Code group, therefore as a tail of KANA
 		case 12448: // KATAKANA-HIRAGANA DOUBLE HYPHEN
 		case 12539: // KATAKANA MIDDLE DOT
-			return 106; // COMMON SYMBOL
+			return CJKSymbolsandPunctuation; // COMMON SYMBOL
 		}
 
 		int blockCode = getUnicodeBlock(c);
 
-		// All CJK ideograph blocks share group 119; Katakana Phonetic Extensions joins Katakana.
+		// All CJK ideograph blocks join CJKUnifiedIdeographs; Katakana Phonetic Extensions joins Katakana.
 		switch (blockCode) {
-		case 102: // CJK RADICALS SUPPLEMENT
-		case 117: // CJK UNIFIED IDEOGRAPHS EXTENSION A
-		case 119: // CJK UNIFIED IDEOGRAPHS
-		case 151: // CJK COMPATIBILITY IDEOGRAPHS
-		case 243: // CJK UNIFIED IDEOGRAPHS EXTENSION B
-		case 245: // CJK UNIFIED IDEOGRAPHS EXTENSION C
-		case 246: // CJK UNIFIED IDEOGRAPHS EXTENSION D
-		case 248: // CJK COMPATIBILITY IDEOGRAPHS SUPPLEMENT
-			return 119; // CJK
-		case 114: // KATAKANA PHONETIC EXTENSIONS
-			return 108; // KATAKANA
+		case CJKRadicalsSupplement:
+		case CJKUnifiedIdeographsExtensionA:
+		case CJKUnifiedIdeographs:
+		case CJKCompatibilityIdeographs:
+		case CJKUnifiedIdeographsExtensionB:
+		case CJKUnifiedIdeographsExtensionC:
+		case CJKUnifiedIdeographsExtensionD:
+		case CJKCompatibilityIdeographsSupplement:
+			return CJKUnifiedIdeographs;
+		case KatakanaPhoneticExtensions:
+			return Katakana;
 		}
 		return blockCode;
 	}

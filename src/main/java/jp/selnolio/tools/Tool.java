@@ -676,7 +676,7 @@ public class Tool {
 	public static String validateFileName( String file ){
 		String result;
 		switch( Os.getId() ){
-		case 1: // Windows
+		case Os.WINDOWS:
 			result = validateFileNameWin32( file );
 			break;
 		default:
@@ -1531,7 +1531,7 @@ public class Tool {
 	        conn.setRequestMethod("GET");
 	        conn.connect();
 	        int res = conn.getResponseCode();
-	        if( res != 200 )
+	        if( res != HttpURLConnection.HTTP_OK )
 	        	return res;
 
 	        InputStream is = null;
@@ -1556,7 +1556,7 @@ public class Tool {
 			if( conn != null)
 			conn.disconnect();
 		}
-		return 200;
+		return HttpURLConnection.HTTP_OK;
 	}
 
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -168,7 +169,7 @@ public class Version {
 		urlStr.append("version.properties");
 		URL url = new URL(urlStr.toString());
 
-		if (Tool.download(url, out) == 200){
+		if (Tool.download(url, out) == HttpURLConnection.HTTP_OK){
 			ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 			Properties prop = PropertiesUtils.loadProperties(in, null);
 			return new Version(prop);
