@@ -290,7 +290,6 @@ public class BaseMain {
                 throw new StartupException(false, mm.get("BaseMain.couldNotLoadPolicyFile"), e);
             }
         }
-        Policy policy = new Policy(prop);
-        return policy;
+        return new Policy(prop);
     }
 }

@@ -224,8 +224,7 @@ public class CheckForUpdates implements Runnable {
         Pattern p = Pattern.compile("<META\\s+HTTP-EQUIV=\"Refresh\"\\s+CONTENT=\"\\d+;URL=([^\"]+)\"", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(content);
         if (m.find()) {
-            String urlStr = m.group(1);
-            return new URL(urlStr);
+            return new URL(m.group(1));
         }
 
         return null;

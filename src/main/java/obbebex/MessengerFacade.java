@@ -56,7 +56,7 @@ public class MessengerFacade {
         }
         Messenger messenger;
         try {
-            messenger = (Messenger)pattern.getClass().getDeclaredConstructor().newInstance();
+            messenger = pattern.getClass().getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             throw new LaunchException(e.toString(), conf, e);
         }

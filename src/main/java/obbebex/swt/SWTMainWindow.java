@@ -1133,11 +1133,9 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 			// array elements, so spaces in either path are not split. A launch failure is only
 			// printed.
 			if (pathToViewer != null && pathToViewer.length() != 0 && pathToLog != null && pathToLog.length() != 0) {
-				String cmd;
-				cmd = pathToViewer;
 				Runtime runtime = Runtime.getRuntime();
 				try {
-					runtime.exec(new String[] { cmd, pathToLog });
+					runtime.exec(new String[] { pathToViewer, pathToLog });
 				}
 				catch (IOException e) {
 					e.printStackTrace();

@@ -97,7 +97,7 @@ public class SWTMessageWindow implements TransparencySetter {
 	public static SWTMessageWindow openNewStickiesSet(SWTMainWindow main, AppPreferences pref, MessengerFacade facade, MessageLogger logger) {
 		Message m = newDraft();
 		m.sticky = true;
-		m.background = (int[]) STICKY_BACKGROUND.clone();
+		m.background = STICKY_BACKGROUND.clone();
 		return new SWTMessageWindow(main, pref, facade, logger, m, false);
 	}
 

@@ -58,8 +58,7 @@ public class FolderOpener {
 		}
 		String pathToOpen = path.getAbsolutePath();
 		cmdList.add(pathToOpen);
-		String[] cmdArray = cmdList.toArray(new String[cmdList.size()]);
-		return cmdArray;
+		return cmdList.toArray(new String[cmdList.size()]);
 	}
 
 	public static String[] openFolderCommandNautilus(File path, boolean upper) {

@@ -198,8 +198,7 @@ public class Tool {
 	}
 
 	private static char valueToChar( String charValue ){
-		char c = (char)Integer.parseInt( charValue );
-		return c;
+		return (char)Integer.parseInt( charValue );
 	}
 
 	/**
