@@ -989,7 +989,7 @@ public class AppPreferences {
 	// アップデート関係
 	public static final String CHECK_FOR_UPDATES = "app.checkForUpdates.v2";
 
-	public int checkForUpdates() {
+	public int getCheckForUpdatesDays() {
 		return PropertiesUtils.getInt(properties, CHECK_FOR_UPDATES, 2);
 	}
 

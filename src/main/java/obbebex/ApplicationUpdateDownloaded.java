@@ -24,9 +24,9 @@ public class ApplicationUpdateDownloaded extends AbstractSWTEventListener {
 	 * @see obbebex.swt.logic.AbstractSWTEventListener#handleEvent(java.lang.String, java.lang.Object)
 	 */
 	protected void	handleEvent(String eventName, Object event){
-		Version ev = (Version)event;
+		Version newVersion = (Version)event;
 		// アップデートウィンドウを開ける
-		SWTUpdateWindow win = new SWTUpdateWindow(main, parent, broker, main.getAppPreferences(), ev);
+		SWTUpdateWindow win = new SWTUpdateWindow(main, parent, broker, main.getAppPreferences(), newVersion);
 		win.open();
 	}
 

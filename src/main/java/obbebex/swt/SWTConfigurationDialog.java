@@ -201,7 +201,7 @@ public class SWTConfigurationDialog {
 		SWTControlCreator c = currentCreator();
 		c.createLabel(mm.get("SWTConfigurationDialog.broadcastNote"));
 		c.createBroadcastGroup(AppPreferences.BROADCAST, AppPreferences.LIMITED_BROADCAST, AppPreferences.DIRECTED_BROADCAST);
-		c.createSpinner(AppPreferences.CHECK_FOR_UPDATES, mm.get("SWTConfigurationDialog.checkForUpdates"), pref.checkForUpdates(), false, 0, 365, 1);
+		c.createSpinner(AppPreferences.CHECK_FOR_UPDATES, mm.get("SWTConfigurationDialog.checkForUpdates"), pref.getCheckForUpdatesDays(), false, 0, 365, 1);
 	}
 
 	private void createMessagePage() {

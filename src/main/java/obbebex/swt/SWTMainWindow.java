@@ -426,8 +426,8 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 	 */
 	private void setMainWindowSize() {
 		Composite blank = new Composite(shell, SWT.NONE);
-		Color menu = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
-		blank.setBackground(menu);
+		Color background = display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
+		blank.setBackground(background);
 		blank.setSize(180, 1);
 	}
 
@@ -492,17 +492,17 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 			display.asyncExec(new Runnable() {
 				public void run() {
 					if (shell.isDisposed() == false) {
-						setWindowTitle2(title);
+						applyWindowTitle(title);
 					}
 				}
 			});
 		}
 		else {
-			setWindowTitle2(title);
+			applyWindowTitle(title);
 		}
 	}
 
-	private void setWindowTitle2(String title) {
+	private void applyWindowTitle(String title) {
 		// String.valueOf turns a null title into "null" instead of throwing.
 		shell.setText(new StringBuffer(String.valueOf(title)).append(" - ").append(APP_NAME).toString());
 	}
@@ -852,9 +852,9 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 			SWTMessageWindow swtmw = this.desktopMessages.get(i);
 			// Copies the window's current state into its message before the message is read.
 			swtmw.synchMessage();
-			Message mw = swtmw.getMessage();
-			mw.desktop = true;
-			this.savedMessageWindow.addDesktop(mw);
+			Message message = swtmw.getMessage();
+			message.desktop = true;
+			this.savedMessageWindow.addDesktop(message);
 		}
 
 		setWindowTitle(mm.get("SWTMainWindow.title.quit.2"));

@@ -76,14 +76,14 @@ public class SWTTopLeftWindowLocator implements SWTWindowLocator
 	/**
 	 * Size factors tried in order: full size, 80%, 50%, then 25%.
 	 */
-	private static final double[] x = new double[] { 1, 0.8, 0.5, 0.25 };
+	private static final double[] SIZE_FACTORS = new double[] { 1, 0.8, 0.5, 0.25 };
 	private Point getSimpleLocationRetry(int windowWidth, int windowHeight, int padding, int spacing, Rectangle displaySize, Rectangle[] rects)
 	{
-		for (int i = 0; i < x.length; i++)
+		for (int i = 0; i < SIZE_FACTORS.length; i++)
 		{
 			Point p = getSimpleLocation(
-					(int)(windowWidth * x[i]), 
-					(int)(windowHeight * x[i]), 
+					(int)(windowWidth * SIZE_FACTORS[i]), 
+					(int)(windowHeight * SIZE_FACTORS[i]), 
 					padding, spacing, displaySize, rects);
 			if (p != null) return p;
 		}

@@ -68,8 +68,8 @@ public class SWTTransparencySettingDialog implements SelectionListener
 		
 		text = new Text(shell, SWT.RIGHT);
 		text.setEditable(false);
-		// Must come after text is created, because updateAlpha writes into it.
-		updateAlpha(255 - initialAlpha);
+		// Must come after text is created, because updateTransparency writes into it.
+		updateTransparency(255 - initialAlpha);
 		GridData textData = new GridData();
 		textData.widthHint = 50;
 		textData.horizontalAlignment = SWT.CENTER;
@@ -85,9 +85,9 @@ public class SWTTransparencySettingDialog implements SelectionListener
 	 * The argument is the scale value, i.e. transparency, not alpha. For example, 102 / 255 = 0.4
 	 * is shown as "40.0%".
 	 */
-	private void updateAlpha(int alpha)
+	private void updateTransparency(int transparency)
 	{
-		float f = ((float)alpha) / 255;
+		float f = ((float)transparency) / 255;
 		String str = format.format(f);
 		text.setText(str);
 	}
@@ -107,7 +107,7 @@ public class SWTTransparencySettingDialog implements SelectionListener
 	public void widgetSelected(SelectionEvent e)
 	{
 		int val = scale.getSelection();
-		updateAlpha(val);
+		updateTransparency(val);
 		// Each scale move is applied at once. initialAlpha only seeds the scale and is never
 		// restored.
 		setter.setAlpha(255 - val);

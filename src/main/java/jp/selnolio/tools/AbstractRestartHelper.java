@@ -165,11 +165,11 @@ public abstract class AbstractRestartHelper implements RestartHelper {
 	protected void checkDevelopmentEnvironment() throws IOException {
 		// Returns normally only when the program directory is known and is not named "bin". A null
 		// directory also throws.
-		File excldDir = Tool.getProgramDirectory(this.getClass());
-		if (excldDir != null && !excldDir.getName().equals("bin")) {
+		File programDir = Tool.getProgramDirectory(this.getClass());
+		if (programDir != null && !programDir.getName().equals("bin")) {
 			return; // won't throw
 		}
-		throw new IOException("Development mode:" + excldDir);
+		throw new IOException("Development mode:" + programDir);
 	}
 	
 	protected List getUpdateCommand(PathResolver pathResolver) {

@@ -624,8 +624,8 @@ public class Tool {
 		// becomes "con_.txt". This method needs tabooNamePattern, which the static block sets only
 		// when Os.isWindows() is true.
 		Matcher m = tabooNamePattern.matcher( name );
-		boolean ok = m.find();
-		if( ok ){
+		boolean reserved = m.find();
+		if( reserved ){
 			name = new StringBuffer(name).append( "_" ).toString();
 		}
 
@@ -822,16 +822,16 @@ public class Tool {
 
 	public static String bytesToHexString( byte[] b ){
 		StringBuffer strbuf = new StringBuffer();
-        int tmpb;
+        int unsignedByte;
 
         for( int i=0; i<b.length; i++ ){
         	if( b[i] < 0 )
-        		tmpb = b[i] + 256;
+        		unsignedByte = b[i] + 256;
         	else
-        		tmpb = b[i];
+        		unsignedByte = b[i];
         	// Two uppercase digits per byte: {0x0A, -1} gives "0AFF".
-        	strbuf.append( Integer.toString( tmpb / 16, 16 ).toUpperCase() );
-        	strbuf.append( Integer.toString( tmpb % 16, 16 ).toUpperCase() );
+        	strbuf.append( Integer.toString( unsignedByte / 16, 16 ).toUpperCase() );
+        	strbuf.append( Integer.toString( unsignedByte % 16, 16 ).toUpperCase() );
         }
 
         return strbuf.toString();

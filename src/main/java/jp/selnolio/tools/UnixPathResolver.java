@@ -70,8 +70,8 @@ public class UnixPathResolver extends AbstractPathResolver
             }
             cachedClass = c;
         }
-        String packageName = Tool.getClassLocation(c);
-        File jarPath = Tool.getJarPath(packageName);
+        String classLocation = Tool.getClassLocation(c);
+        File jarPath = Tool.getJarPath(classLocation);
         
         if(jarPath != null)
         {

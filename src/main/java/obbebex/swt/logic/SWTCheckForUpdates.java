@@ -28,7 +28,7 @@ public class SWTCheckForUpdates implements EventListener {
 	 * Starts the check in its own thread when it is due; 0 days means never.
 	 */
 	public void scheduleVersionCheck() {
-		int days = pref.checkForUpdates();
+		int days = pref.getCheckForUpdatesDays();
 		if (days <= 0) {
 			return;
 		}

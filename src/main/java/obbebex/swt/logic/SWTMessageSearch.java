@@ -53,9 +53,9 @@ public class SWTMessageSearch extends AbstractSWTEventListener {
 	/** True while this window holds a Migemo attachment, so that it detaches exactly once. */
 	private boolean migemoAttached;
 
-	public SWTMessageSearch(SWTMainWindow main, Shell shell, AppPreferences pref, SWTMessageWindowManager manager, EventBroker broker) {
+	public SWTMessageSearch(SWTMainWindow main, Shell parent, AppPreferences pref, SWTMessageWindowManager manager, EventBroker broker) {
 		this.main = main;
-		this.parent = shell;
+		this.parent = parent;
 		this.pref = pref;
 		this.manager = manager;
 	}

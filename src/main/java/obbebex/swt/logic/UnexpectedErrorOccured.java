@@ -16,10 +16,10 @@ public class UnexpectedErrorOccured extends AbstractSWTEventListener {
 	private static final Logger logger = Logger.getLogger(UnexpectedErrorOccured.class);
 	private static final MessageMap mm = MessageMap.getMessageMap();
 
-	protected void handleEvent(String event, Object args) {
-		// args must be the Throwable that was raised. Any other type fails this cast before
+	protected void handleEvent(String eventName, Object event) {
+		// event must be the Throwable that was raised. Any other type fails this cast before
 		// anything is logged.
-		Throwable t = (Throwable)args;
+		Throwable t = (Throwable)event;
 		logger.fatal("Unexpected error occured.", t);
 
 		String trace = Tool.getStackTraceString(t);
