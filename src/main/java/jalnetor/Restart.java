@@ -112,8 +112,8 @@ public class Restart {
 				environ = false;
 				// The suffix keeps this log apart from the caller's log. For example,
 				// _LOG=/tmp/r.log becomes /tmp/r.log.privilege_update. If _LOG is unset,
-				// String.valueOf gives "null.privilege_update".
-				String path = new StringBuffer(String.valueOf(getenv(LOG))).append('.').append(CMD_PRIVILEGE_UPDATE).toString();
+				// the path is "null.privilege_update".
+				String path = getenv(LOG) + '.' + CMD_PRIVILEGE_UPDATE;
 				log = new File(path);
 				FileOutputStream fout = new FileOutputStream(log, false);
 				out = new PrintStream(fout, true);
@@ -135,8 +135,7 @@ public class Restart {
 
 		for(int i = 0; i < args.length; i++)
 		{
-			log(new StringBuffer("args[").append(i).append("]=")
-						.append(args[i]).toString(), null);
+			log("args[" + i + "]=" + args[i], null);
 		}
 		logEnvironment(LOG);
 		logEnvironment(WATCH_FILE);
@@ -158,8 +157,7 @@ public class Restart {
 		int i = 0;
 		while(true)
 		{
-			String value = getenv(new StringBuffer(prefix)
-										.append(i).toString());
+			String value = getenv(prefix + i);
 			if(value == null)
 			{
 				break;
@@ -208,24 +206,23 @@ public class Restart {
 			
 			if(testDir.exists())
 			{
-				log(new StringBuffer("Test dir is already existing:")
-									.append(testDir.getAbsolutePath()).toString(), null);
+				log("Test dir is already existing:" + testDir.getAbsolutePath(), null);
 				if(!testDir.delete())
 				{
-					log(new StringBuffer("Failed to delete: ").append(testDir.getAbsolutePath()).toString(), null);
+					log("Failed to delete: " + testDir.getAbsolutePath(), null);
 					return false;
 				}
 			}
 			
 			if(!testDir.mkdir())
 			{
-				log(new StringBuffer("mkdir=fail: ").append(testDir.getAbsolutePath()).toString(), null);
+				log("mkdir=fail: " + testDir.getAbsolutePath(), null);
 				return false;
 			}
 			
 			if(!testDir.delete())
 			{
-				log(new StringBuffer("mkdir=OK, delete=fail: ").append(testDir.getAbsolutePath()).toString(), null);
+				log("mkdir=OK, delete=fail: " + testDir.getAbsolutePath(), null);
 				return false;
 			}
 			
@@ -233,14 +230,13 @@ public class Restart {
 			deleteDirectory(backupDir);
 			if(installDir.renameTo(backupDir))
 				return true;
-			log(new StringBuffer("Failed to rename: from=")
-								.append(installDir.getAbsolutePath())
-								.append(", to=")
-								.append(backupDir.getAbsolutePath()).toString(), null);
+			log("Failed to rename: from="
+								+ installDir.getAbsolutePath()
+								+ ", to="
+								+ backupDir.getAbsolutePath(), null);
 			return false;
 		} catch (IOException e) {
-			log(new StringBuffer("Failed to delete backup:")
-								.append(backupDir.getAbsolutePath()).toString(), null);
+			log("Failed to delete backup:" + backupDir.getAbsolutePath(), null);
 			return false;
 		}
 	}
@@ -256,15 +252,13 @@ public class Restart {
 
 		if(!newVerFile.isFile())
 		{
-			log(new StringBuffer("New version file not found:")
-							.append(newVerFile.getAbsolutePath()).toString(), null);
+			log("New version file not found:" + newVerFile.getAbsolutePath(), null);
 			return;
 		}
 
 		if(!installDir.isDirectory())
 		{
-			log(new StringBuffer("Install directory not found:")
-							.append(installDir.getAbsolutePath()).toString(), null);
+			log("Install directory not found:" + installDir.getAbsolutePath(), null);
 			return;
 		}
 
@@ -279,8 +273,7 @@ public class Restart {
 				try {
 					expandArchive();
 				} catch(IOException e) {
-					log(new StringBuffer("Failed to expand archive: ")
-										.append(newVerFile.getAbsolutePath()).toString(), e);
+					log("Failed to expand archive: " + newVerFile.getAbsolutePath(), e);
 					// Drops the partly expanded tree before moving the backup back into place.
 					deleteDirectory(installDir);
 					if(!backupDir.renameTo(installDir))
@@ -293,8 +286,7 @@ public class Restart {
 				File watchFile = new File(getenv(WATCH_FILE));
 				if(!watchFile.createNewFile())
 				{
-					log(new StringBuffer("Failed to create watch file:")
-								.append(getenv(WATCH_FILE)).toString(), null);
+					log("Failed to create watch file:" + getenv(WATCH_FILE), null);
 					return; // failed to create watch file.
 				}
 				saveEnvironment();
@@ -325,11 +317,9 @@ public class Restart {
 				{
 					if(!watchFile.delete())
 					{
-						log(new StringBuffer("Failed to delete watch file:")
-							.append(getenv(WATCH_FILE)).toString(), null);
+						log("Failed to delete watch file:" + getenv(WATCH_FILE), null);
 					} else {
-						log(new StringBuffer("deleted:")
-							.append(getenv(WATCH_FILE)).toString(), null);
+						log("deleted:" + getenv(WATCH_FILE), null);
 					}
 				}
 			}
@@ -380,7 +370,7 @@ public class Restart {
 	
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
 			if(p.waitFor() != 0)
-				throw new IOException(new StringBuffer("tar failed: ").append(newVerFile.getAbsolutePath()).toString());
+				throw new IOException("tar failed: " + newVerFile.getAbsolutePath());
 		} else if(newVerFile.getName().endsWith(".dmg"))
 		{
 			String appName = getenv(APP_FOLDER_NAME);
@@ -390,18 +380,18 @@ public class Restart {
 			String[] cmdarray = { "hdiutil", "attach", newVerFile.getAbsolutePath() };
 			Process p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
 			if(p.waitFor() != 0)
-				throw new IOException(new StringBuffer("hdiutil attach failed: ").append(newVerFile.getAbsolutePath()).toString());
+				throw new IOException("hdiutil attach failed: " + newVerFile.getAbsolutePath());
 	
 			// copy content
 			log("Copy DMG content", null);
 			// Copies the volume mounted under /Volumes/<app folder> into the parent of the install
 			// directory.
 			cmdarray = new String[] { "cp", "-R", 
-				new StringBuffer("/Volumes/").append(appName).toString(), 
+				"/Volumes/" + appName, 
 				programsDir.getAbsolutePath() };
 			p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
 			if(p.waitFor() != 0)
-				throw new IOException(new StringBuffer("Failed to copy: /Volumes/").append(appName).toString());
+				throw new IOException("Failed to copy: /Volumes/" + appName);
 
 			// remove trash if exists.
 			log("Remove trash if exists", null);
@@ -413,7 +403,7 @@ public class Restart {
 			// detach DMG
 			log("Detach DMG", null);
 			cmdarray = new String[] { "hdiutil", "detach", 
-				new StringBuffer("/Volumes/").append(appName).toString()
+				"/Volumes/" + appName
 				};
 			p = Runtime.getRuntime().exec(cmdarray, null, programsDir);
 			p.waitFor();
@@ -483,8 +473,7 @@ public class Restart {
 				}
 			}
 		} else {
-			throw new IOException(new StringBuffer("Unsupported archive:")
-								.append(newVerFile.getAbsolutePath()).toString());
+			throw new IOException("Unsupported archive:" + newVerFile.getAbsolutePath());
 		}
 	}
 	
@@ -500,8 +489,7 @@ public class Restart {
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		if(!targetPath.equals(basePath) && !targetPath.startsWith(prefix))
 		{
-			throw new IOException(new StringBuffer("Archive entry is outside of the target directory: ")
-									.append(name).toString());
+			throw new IOException("Archive entry is outside of the target directory: " + name);
 		}
 		return target;
 	}
@@ -519,8 +507,7 @@ public class Restart {
 		{
 			if(!entry.delete())
 			{
-				throw new IOException(new StringBuffer("Could not delete file: ")
-										.append(entry.getAbsolutePath()).toString());
+				throw new IOException("Could not delete file: " + entry.getAbsolutePath());
 			}
 		} else if (entry.isDirectory())
 		{
@@ -531,8 +518,7 @@ public class Restart {
 			}
 			if(!entry.delete())
 			{
-				throw new IOException(new StringBuffer("Could not delete directory: ")
-										.append(entry.getAbsolutePath()).toString());
+				throw new IOException("Could not delete directory: " + entry.getAbsolutePath());
 			}
 		} else {
 			return;
@@ -565,9 +551,9 @@ public class Restart {
 		int i = 0;
 		while(true)
 		{
-			if(getenv(new StringBuffer(envname).append(i).toString()) != null)
+			if(getenv(envname + i) != null)
 			{
-				logEnvironment(new StringBuffer(envname).append(i).toString());
+				logEnvironment(envname + i);
 			} else {
 				break;
 			}
@@ -577,7 +563,6 @@ public class Restart {
 	
 	private void logEnvironment(String envname)
 	{
-		log(new StringBuffer(envname).append('=')
-			.append(getenv(envname)).toString(), null);
+		log(envname + '=' + getenv(envname), null);
 	}
 }

@@ -1179,15 +1179,15 @@ public class AppPreferences {
 	 * not seen on another. The parameter and working-folder keys below follow the same pattern.
 	 */
 	public static String getToolCommandProperty(String prefix) {
-		return new StringBuffer().append(prefix).append(TOOL_EXEC_FILE).append(Os.getName()).toString();
+		return prefix + TOOL_EXEC_FILE + Os.getName();
 	}
 
 	public static String getToolParameterProperty(String prefix) {
-		return new StringBuffer().append(prefix).append(TOOL_PARAM).append(Os.getName()).toString();
+		return prefix + TOOL_PARAM + Os.getName();
 	}
 
 	public static String getToolWorkingFolderProperty(String prefix) {
-		return new StringBuffer().append(prefix).append(TOOL_WORKING_DIR).append(Os.getName()).toString();
+		return prefix + TOOL_WORKING_DIR + Os.getName();
 	}
 
 	public String getToolCommand(String prefix) {
@@ -1222,7 +1222,7 @@ public class AppPreferences {
 			final Map.Entry entry = (Map.Entry) iterator.next();
 			final String key = (String) entry.getKey();
 			final String val = (String) entry.getValue();
-			properties.setProperty(new StringBuffer().append(prefix).append(key).toString(), val);
+			properties.setProperty(prefix + key, val);
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public class AppPreferences {
 	 * under the bare key. A missing value leaves target untouched.
 	 */
 	private void restore(Properties target, String prefix, String key) {
-		final String value = properties.getProperty(new StringBuffer().append(prefix).append(key).toString());
+		final String value = properties.getProperty(prefix + key);
 		if (value != null) {
 			target.setProperty(key, value);
 		}

@@ -100,6 +100,6 @@ public class LaunchConfiguration {
 
     public String toString()
     {
-        return new StringBuffer(getName()).append(" (").append(getProtocol()).append(':').append(getPort()).append(')').toString();
+        return getName() + " (" + getProtocol() + ':' + getPort() + ')';
     }
 }

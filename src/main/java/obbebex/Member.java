@@ -38,6 +38,6 @@ public class Member {
 
     public String toString()
     {
-        return new StringBuffer("Member{").append(userName).append('@').append(address).append(", launchId=").append(launchId).append('}').toString();
+        return "Member{" + userName + '@' + address + ", launchId=" + launchId + '}';
     }
 }

@@ -190,7 +190,7 @@ public class Message implements Cloneable {
 
     public String toString()
     {
-        return new StringBuffer("Message{from=").append(userName).append('@').append(ipAddress).append(':').append(port)
-                .append(", packetNo=").append(packetNo).append(", sealed=").append(sealed).append(", sent=").append(sent).append('}').toString();
+        return "Message{from=" + userName + '@' + ipAddress + ':' + port
+                + ", packetNo=" + packetNo + ", sealed=" + sealed + ", sent=" + sent + '}';
     }
 }

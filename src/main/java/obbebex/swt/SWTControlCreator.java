@@ -1417,14 +1417,10 @@ public class SWTControlCreator implements ControlCreator {
 
 			// The keys are the prefix plus ".name", ".size", ".style" and ".locale". A null prefix
 			// gives "null.name" and so on.
-			this.fontNameProperty = new StringBuffer(String.valueOf(propertyPrefix)).append(".name")
-					.toString();
-			this.fontSizeProperty = new StringBuffer(String.valueOf(propertyPrefix)).append(".size")
-					.toString();
-			this.fontStyleProperty = new StringBuffer(String.valueOf(propertyPrefix))
-					.append(".style").toString();
-			this.fontLocaleProerty = new StringBuffer(String.valueOf(propertyPrefix))
-					.append(".locale").toString();
+			this.fontNameProperty = propertyPrefix + ".name";
+			this.fontSizeProperty = propertyPrefix + ".size";
+			this.fontStyleProperty = propertyPrefix + ".style";
+			this.fontLocaleProerty = propertyPrefix + ".locale";
 
 			// フォント設定を復元する
 			restoreFontData();
@@ -1492,8 +1488,7 @@ public class SWTControlCreator implements ControlCreator {
 				return;
 			}
 			// For example, name "Serif" at height 12 shows "Serif, 12pt".
-			String info = new StringBuffer(String.valueOf(fontData.getName())).append(", ").append(
-					fontData.getHeight()).append("pt").toString();
+			String info = fontData.getName() + ", " + fontData.getHeight() + "pt";
 			this.fontInfo.setText(info);
 			// Repacks the composite so the label grows to fit the new text.
 			this.fontInfo.getParent().pack();
@@ -1740,8 +1735,7 @@ public class SWTControlCreator implements ControlCreator {
 				// An empty key removes the property rather than storing a modifier on its own.
 				SWTControlCreator.this.prop.remove(this.property);
 			} else {
-				SWTControlCreator.this.prop.setProperty(this.property, new StringBuffer(String.valueOf(modifier))
-						.append("+").append(key).toString());
+				SWTControlCreator.this.prop.setProperty(this.property, modifier + "+" + key);
 			}
 		}
 

@@ -176,7 +176,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 					logger.debug("Display SWT.Dispose Event.");
 					break;
 				default:
-					logger.error(new StringBuffer("Unknown event.").append(event.type).toString());
+					logger.error("Unknown event." + event.type);
 			}
 		}
 	}
@@ -464,7 +464,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 			return new MacOSXRestartHelper(getAppPreferences());
 		}
 
-		logger.warn(new StringBuffer("Unsupported platform:").append(pf).toString());
+		logger.warn("Unsupported platform:" + pf);
 		return null;
 	}
 
@@ -503,8 +503,8 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 	}
 
 	private void applyWindowTitle(String title) {
-		// String.valueOf turns a null title into "null" instead of throwing.
-		shell.setText(new StringBuffer(String.valueOf(title)).append(" - ").append(APP_NAME).toString());
+		// A null title shows as "null" instead of throwing.
+		shell.setText(title + " - " + APP_NAME);
 	}
 
 	/**
@@ -781,7 +781,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 	 */
 	private boolean showErrorAndAskToRetry(String message, Exception e) {
 		logger.error(message, e);
-		return !SWTUtils.showErrorAndConfirm(this.shell, mm.get("SWTMainWindow.failedToSave"), new StringBuffer(String.valueOf(message)).append('\n').append(e.getMessage()).toString());
+		return !SWTUtils.showErrorAndConfirm(this.shell, mm.get("SWTMainWindow.failedToSave"), message + '\n' + e.getMessage());
 	}
 
 	/**
@@ -1066,7 +1066,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 	public Matcher compileMigemo(String str) {
 		String regex;
 		if (Tool.javaVersion1_5_orHigher) {
-			regex = new StringBuffer(Pattern.quote(str)).append('|').append(Migemo.lookup(str)).toString();
+			regex = Pattern.quote(str) + '|' + Migemo.lookup(str);
 		}
 		else {
 			regex = Migemo.lookup(str);
@@ -1325,7 +1325,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 
 					in = c.getResourceAsStream(resourcePath);
 					if (in == null) {
-						throw new IOException(new StringBuffer("No resource found:").append(resourcePath).toString());
+						throw new IOException("No resource found:" + resourcePath);
 					}
 					isr = new InputStreamReader(in);
 					r = new BufferedReader(isr);
@@ -1335,8 +1335,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 						if (line.equals("'include")) {
 							for (int i = 1; i <= 8; i++) {
 								String str =
-									new StringBuffer("str").append(i).append(" = ").append('"').append(
-											mm.get(new StringBuffer("shortcut.vbs.str").append(i).toString())).append('"').toString();
+									"str" + i + " = " + '"' + mm.get("shortcut.vbs.str" + i) + '"';
 								w.write(str);
 								w.newLine();
 							}
@@ -1487,10 +1486,10 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 			setupShutdownHook(mainWindow);
 			logger.info("Shutdown hook is registered.");
 
-			Os.setPlatform(new StringBuffer(SWT.getPlatform()).append('.').append(System.getProperty("sun.arch.data.model")).toString());
+			Os.setPlatform(SWT.getPlatform() + '.' + System.getProperty("sun.arch.data.model"));
 			mainWindow.startFirstWizard();
 			mainWindow.open();
-			logger.info(new StringBuffer("SWTMainWindow is started: ").append(System.currentTimeMillis() - start).append(" ms.").toString());
+			logger.info("SWTMainWindow is started: " + (System.currentTimeMillis() - start) + " ms.");
 
 			// UI event loop
 			while (mainWindow.shell.isDisposed() == false) {
@@ -1522,7 +1521,7 @@ public class SWTMainWindow extends BaseMain implements ImageProvider, SWTLaunchC
 				e.printStackTrace();
 			}
 			String message = Tool.getStackTraceString(e);
-			showInitializingErrorDialog(new StringBuffer("Initialization error has occured.\n").append(message).toString());
+			showInitializingErrorDialog("Initialization error has occured.\n" + message);
 		}
 		catch (java.lang.UnsatisfiedLinkError e) {
 			StringBuffer sb = new StringBuffer("Native library(maybe SWT) not found. ");

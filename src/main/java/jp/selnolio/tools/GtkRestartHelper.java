@@ -47,7 +47,7 @@ public class GtkRestartHelper extends AbstractRestartHelper {
 		// Each restart command element goes in its own numbered variable (_RESTART0, _RESTART1,
 		// ...) in array order.
 		for(int i = 0; i < cmdSet.length; i++){
-			envp.put(new StringBuffer("_RESTART").append(i).toString(), cmdSet[i]);
+			envp.put("_RESTART" + i, cmdSet[i]);
 		}
 		
 		
@@ -74,7 +74,7 @@ public class GtkRestartHelper extends AbstractRestartHelper {
 		// sets _PRIVILEGE0 to _PRIVILEGE4.
 		args = elevateCommandPrivilege(args);
 		for(int i = 0; i < args.size(); i++){
-			envp.put(new StringBuffer("_PRIVILEGE").append(i).toString(), args.get(i));
+			envp.put("_PRIVILEGE" + i, args.get(i));
 		}
 		
 		List<String> updateCommand = getUpdateCommand(pathResolver);

@@ -89,7 +89,7 @@ public class MacOSXPathResolver extends AbstractPathResolver {
 		// 32/64 bit arch
 		String bit = System.getProperty("sun.arch.data.model");
 		if(bit != null) {
-			args.add(new StringBuffer("-d").append(bit).toString());
+			args.add("-d" + bit);
 		}
 
 		// encoding UTF-8

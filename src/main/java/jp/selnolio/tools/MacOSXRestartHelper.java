@@ -44,7 +44,7 @@ public class MacOSXRestartHelper extends AbstractRestartHelper {
 		String[] cmdSet = pathResolver.getExecutable();
 		if(cmdSet == null) throw new IOException("Failed to get restart command.");
 		for(int i = 0; i < cmdSet.length; i++){
-			envp.put(new StringBuffer("_RESTART").append(i).toString(), cmdSet[i]);
+			envp.put("_RESTART" + i, cmdSet[i]);
 		}
 		
 		
@@ -68,7 +68,7 @@ public class MacOSXRestartHelper extends AbstractRestartHelper {
 		// The list has exactly three entries ("osascript", "-e" and the script), so this sets
 		// _PRIVILEGE0 to _PRIVILEGE2.
 		for(int i = 0; i < args.size(); i++){
-			envp.put(new StringBuffer("_PRIVILEGE").append(i).toString(), args.get(i));
+			envp.put("_PRIVILEGE" + i, args.get(i));
 		}
 		
 		

@@ -39,7 +39,7 @@ public class MessageMap {
             return new MessageMap(null) {
                 @Override
                 public String get(String key, Object[] args) {
-                    return new StringBuffer("Resource \"").append(name).append("\" not found.").toString();
+                    return "Resource \"" + name + "\" not found.";
                 }
             };
         }
@@ -55,7 +55,7 @@ public class MessageMap {
             val = bndl.getString(key);
         } catch (MissingResourceException e) {
             // A missing key returns a message string, never null.
-            return new StringBuffer("\"").append(key).append("\" not found.").toString();
+            return "\"" + key + "\" not found.";
         }
         // Identity check: only get(key) skips MessageFormat. So "it's" comes back verbatim there,
         // but becomes "its" through get(key, new Object[0]).
@@ -63,7 +63,7 @@ public class MessageMap {
             try {
                 return MessageFormat.format(val, args);
             } catch (IllegalArgumentException e) {
-                return new StringBuffer("Illegal format:").append(val).toString();
+                return "Illegal format:" + val;
             }
         } else {
             return val;

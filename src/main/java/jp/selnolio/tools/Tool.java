@@ -256,7 +256,7 @@ public class Tool {
 			num += 256;
 		String str;
 		if( num < 16 )
-			str = new StringBuffer("0").append( Integer.toHexString( num ) ).toString();
+			str = "0" + Integer.toHexString( num );
 		else
 			str = Integer.toHexString( num );
 		return str;
@@ -626,11 +626,11 @@ public class Tool {
 		Matcher m = tabooNamePattern.matcher( name );
 		boolean reserved = m.find();
 		if( reserved ){
-			name = new StringBuffer(name).append( "_" ).toString();
+			name = name + "_";
 		}
 
 		if( ext != null){
-			name = new StringBuffer(name).append( "." ).append( ext ).toString();
+			name = name + "." + ext;
 		}
 
 		name = escapeTabooChars( name );
@@ -643,7 +643,7 @@ public class Tool {
 		file = file.trim();
 		for( int i=0; i<tabooName.length; i++ ){
 			if( file.equals( tabooName[i] ) )
-				return new StringBuffer(file).append( "_" ).toString();
+				return file + "_";
 		}
 		return escapeTabooChars( file );
 	}
@@ -1280,7 +1280,7 @@ public class Tool {
 			}
 			is = c.getResourceAsStream( resourcePath );
 			if( is == null )
-				throw new IOException( new StringBuffer( "No resource found:" ).append( resourcePath ).toString() );
+				throw new IOException( "No resource found:" + resourcePath );
 			int b;
 			while( ( b = is.read() ) != -1 )
 				out.write( b );
@@ -1356,8 +1356,8 @@ public class Tool {
 		}
 		str = "";
 		for( int i=0; i<lines.length-1; i++ )
-			str = new StringBuffer( str ).append( lines[i] ).toString();
-		str = new StringBuffer( str ).append( lines[lines.length-1] ).toString();
+			str = str + lines[i];
+		str = str + lines[lines.length-1];
 		return str;
 	}
 
@@ -1399,7 +1399,7 @@ public class Tool {
 			return new IOException( message, cause );
 		}else{
 			// Before Java 6 the cause is folded into the message text.
-			return new IOException( new StringBuffer( String.valueOf( message ) ).append( "\n" ).append( getStackTraceString( cause ) ).toString() );
+			return new IOException( message + "\n" + getStackTraceString( cause ) );
 		}
 	}
 
@@ -1433,7 +1433,7 @@ public class Tool {
 	 */
 	public static String getClassLocation( Class clazz ){
 		String fqcn = clazz.getName();
-		String relativePath = new StringBuffer( fqcn.replace( '.', '/' )).append( ".class" ).toString();
+		String relativePath = fqcn.replace( '.', '/' ) + ".class";
 		URL classUrl = clazz.getClassLoader().getResource( relativePath );
 		if( classUrl == null )
 			return null;
@@ -1635,7 +1635,7 @@ public class Tool {
 			}
 			in = c.getResourceAsStream( resourcePath );
 			if( in == null )
-				throw new IOException( new StringBuffer( "No resource found:" ).append( resourcePath ).toString() );
+				throw new IOException( "No resource found:" + resourcePath );
 			String contents;
 			try{
 				contents = Tool.readComplete( in, 4096, Tool.defaultCharset() );

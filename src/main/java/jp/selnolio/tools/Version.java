@@ -184,10 +184,7 @@ public class Version {
 	 * @return キー文字列
 	 */
 	private	String	createKey(String	postfix){
-		return new StringBuffer("download.")
-			.append(Os.getPlatform())
-			.append(postfix)
-			.toString();
+		return "download." + Os.getPlatform() + postfix;
 	}
 
 
@@ -230,16 +227,16 @@ public class Version {
 				StringBuffer sb = new StringBuffer(48);
 				sb.append('{').append(mds[j].getAlgorithm()).append('}');
 				sb.append(Tool.bytesToHexString(mds[j].digest()));
-				String key = createKey(new StringBuffer().append('.').append(mds[j].getAlgorithm().toLowerCase()).toString());
+				String key = createKey('.' + mds[j].getAlgorithm().toLowerCase());
 				String	hash = prop.getProperty(key);
 
 				if (hash == null || !hash.equalsIgnoreCase(sb.toString())){
-					log.info(new StringBuffer().append("Invalid hash: key=").append(key).append(", expect=")
-							.append(hash).append(", actual=").append(sb.toString()).toString());
+					log.info("Invalid hash: key=" + key + ", expect="
+							+ hash + ", actual=" + sb.toString());
 
 					for (Enumeration names = prop.propertyNames(); names.hasMoreElements();){
 						String name = (String)names.nextElement();
-						log.info(new StringBuffer().append(name).append("=").append(prop.getProperty(name)).toString());
+						log.info(name + "=" + prop.getProperty(name));
 					}
 					return false;
 				}

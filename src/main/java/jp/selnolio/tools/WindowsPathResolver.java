@@ -65,7 +65,7 @@ public class WindowsPathResolver extends AbstractPathResolver {
 
 	public String getJavaPath(){
 		String	home = System.getProperty("java.home");
-		File	f = new File(home, new StringBuffer().append("bin").append(File.separatorChar).append("javaw.exe").toString());
+		File	f = new File(home, "bin" + File.separatorChar + "javaw.exe");
 		return f.getAbsolutePath();
 	}
 

@@ -54,7 +54,7 @@ public class WindowsRestartHelper extends AbstractRestartHelper {
 			throw new IOException("Failed to get restart command.");
 		}
 		for (int i = 0; i < restartArgs.length; i++) {
-			envp.put(new StringBuffer().append("_RESTART").append(i).toString(), restartArgs[i]);
+			envp.put("_RESTART" + i, restartArgs[i]);
 		}
 		//被昇格アプリケーション
 		Map context = new HashMap();
@@ -77,7 +77,7 @@ public class WindowsRestartHelper extends AbstractRestartHelper {
 		privilegeArgs.add("wscript.exe");
 		privilegeArgs.add(tmpFile.getAbsolutePath());
 		for (int i = 0; i < privilegeArgs.size(); i++){
-			envp.put(new StringBuffer().append("_PRIVILEGE").append(i).toString(), privilegeArgs.get(i));
+			envp.put("_PRIVILEGE" + i, privilegeArgs.get(i));
 		}
 
 		final List updateCommand = getUpdateCommand(pathResolver);
