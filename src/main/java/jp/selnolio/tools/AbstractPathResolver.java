@@ -2,12 +2,9 @@ package jp.selnolio.tools;
 
 import java.io.File;
 
+import obbebex.swt.SWTMainWindow;
+
 public abstract class AbstractPathResolver implements PathResolver {
-	/**
-	 * Resolved once and shared by all instances.
-	 */
-	static Class swtMainWindowClass;
-	
 	/**
 	 * Petacloneのインストールパスを検索します。
 	 * 親となっているディレクトリを遡っていき、名前に文字列"Obbebex"(大文字小文字を区別しない)を含むかどうかを調べます。
@@ -15,17 +12,7 @@ public abstract class AbstractPathResolver implements PathResolver {
 	 * "Applications"や"Program Files"に達した場合はnullを返します。
 	 * */
 	public File getProgramDirectory() {
-		Class cls;
-		if (swtMainWindowClass == null) {
-			try {
-				swtMainWindowClass = cls = Class.forName("obbebex.swt.SWTMainWindow");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}else {
-			cls = swtMainWindowClass;
-		}
-		File root = Tool.getProgramDirectory(cls);
+		File root = Tool.getProgramDirectory(SWTMainWindow.class);
 		while (root != null) {
 			// Upper-casing makes the match case-insensitive. The prefix also matches names like
 			// "PROGRAM FILES (X86)". The loop returns null when it reaches the filesystem root

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jalnetor.Restart;
+
 import jp.selnolio.logging.Logger;
 
 import obbebex.AppPreferences;
@@ -126,18 +128,7 @@ public abstract class AbstractRestartHelper implements RestartHelper {
 		// The classpath is updateDir, so jalnetor.Restart loads from the jalnetor/Restart.class
 		// written there.
 		args.add(updateDir.getAbsolutePath());
-		Class cls;
-		if (restartCommandClass == null) {
-			try {
-				// Only the class name is used, but jalnetor.Restart must also be loadable here.
-				restartCommandClass = cls = Class.forName("jalnetor.Restart");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		} else {
-			cls = restartCommandClass;
-		}
-		args.add(cls.getName());
+		args.add(Restart.class.getName());
 		envMap.put("_LOG", logFile.getAbsolutePath());
 		envMap.put("_WATCH_FILE", lockFile);
 		envMap.put("_BASE_DIR", Tool.getCurrentDirectory());
@@ -178,17 +169,7 @@ public abstract class AbstractRestartHelper implements RestartHelper {
 		args.add("-cp");
 		
 		args.add(updateDir.getAbsolutePath());
-		Class cls;
-		if (restartCommandClass == null){
-			try {
-				restartCommandClass = cls = Class.forName("jalnetor.Restart");
-			}catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		} else {
-			cls = restartCommandClass;
-		}
-		args.add(cls.getName());
+		args.add(Restart.class.getName());
 		// Same launch line as restart(), but in "update" mode, and without the environment
 		// variables.
 		args.add("update");
@@ -198,16 +179,5 @@ public abstract class AbstractRestartHelper implements RestartHelper {
 	protected final AppPreferences pref;
 	protected final File updateDir;
 	protected final File logFile;
-	static Class loggerClass, restartCommandClass;	
-	private static Logger logger;
-	static {
-		if (loggerClass == null) {
-			try {
-				loggerClass = Class.forName("jp.selnolio.tools.AbstractRestartHelper");
-			} catch(ClassNotFoundException e) { 
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		logger = Logger.getLogger(loggerClass);
-	}
+	private static Logger logger = Logger.getLogger(AbstractRestartHelper.class);
 }

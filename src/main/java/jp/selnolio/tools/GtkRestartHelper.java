@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jalnetor.Restart;
+
 import obbebex.AppPreferences;
 
 /**
@@ -57,16 +59,7 @@ public class GtkRestartHelper extends AbstractRestartHelper {
 		args.add("-cp");
 		args.add(updateDir.getAbsolutePath());
 		
-		// The restart class is resolved once and kept. A missing class surfaces as
-		// NoClassDefFoundError, not IOException.
-		if(restartClassCache == null){
-			try {
-				restartClassCache = Class.forName("jalnetor.Restart");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		args.add(restartClassCache.getName());
+		args.add(Restart.class.getName());
 		
 		args.add("privilege_update");
 
@@ -103,6 +96,4 @@ public class GtkRestartHelper extends AbstractRestartHelper {
 		result.add(buf.toString());
 		return result;
 	}
-	
-	static Class restartClassCache; // jalnetor.Restart
 }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import obbebex.swt.SWTMainWindow;
+
 public class MacOSXPathResolver extends AbstractPathResolver {
 	
 	public MacOSXPathResolver(){
@@ -38,14 +40,7 @@ public class MacOSXPathResolver extends AbstractPathResolver {
 			} while (dir != null);
 			return null;
 		} else {
-			if(mainWindowClassCache == null){
-				try {
-					mainWindowClassCache = Class.forName("obbebex.swt.SWTMainWindow");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-			String classLocation = Tool.getClassLocation(mainWindowClassCache);
+			String classLocation = Tool.getClassLocation(SWTMainWindow.class);
 			File jarPath = Tool.getJarPath(classLocation);
 			// Without a jar the classes run from a directory, so the relaunch reuses the current
 			// class path and main class. Otherwise it is "java ... -jar <jar>".
@@ -57,14 +52,7 @@ public class MacOSXPathResolver extends AbstractPathResolver {
 				args.add(System.getProperty("java.class.path"));
 				
 				// obbebex.swt.SWTMainWindow class
-				if(mainWindowClassCache == null){
-					try {
-						mainWindowClassCache = Class.forName("obbebex.swt.SWTMainWindow");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				}
-				args.add(mainWindowClassCache.getName());
+				args.add(SWTMainWindow.class.getName());
 				return args.toArray(new String[args.size()]);
 			} else {
 				List<String> args = createArgList();
@@ -117,14 +105,7 @@ public class MacOSXPathResolver extends AbstractPathResolver {
 			} while (dir != null);
 			return null;
 		} else {
-			if(mainWindowClassCache == null){
-				try {
-					mainWindowClassCache = Class.forName("obbebex.swt.SWTMainWindow");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-			String classLocation = Tool.getClassLocation(mainWindowClassCache);
+			String classLocation = Tool.getClassLocation(SWTMainWindow.class);
 			File jarPath = Tool.getJarPath(classLocation);
 			// The jar's folder when running from a jar, else the directory from
 			// Tool.getProgramDirectory.
@@ -132,6 +113,4 @@ public class MacOSXPathResolver extends AbstractPathResolver {
 			return dir;
 		}
 	}
-	
-	static Class mainWindowClassCache; // obbebex.swt.SWTMainWindow
 }

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jalnetor.Restart;
+
 import obbebex.AppPreferences;
 
 /**
@@ -56,14 +58,7 @@ public class MacOSXRestartHelper extends AbstractRestartHelper {
 		// AppleScript's do shell script. Its class path is "." in that shell's working directory,
 		// not updateDir.
 		StringBuffer buffer = new StringBuffer("do shell script \"java -cp . ");
-		if(restartClassCache == null){
-			try {
-				restartClassCache = Class.forName("jalnetor.Restart");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		args.add(buffer.append(restartClassCache.getName()).append(" ").append("privilege_update").append("\" with administrator privileges").toString());
+		args.add(buffer.append(Restart.class.getName()).append(" ").append("privilege_update").append("\" with administrator privileges").toString());
 		
 		// The list has exactly three entries ("osascript", "-e" and the script), so this sets
 		// _PRIVILEGE0 to _PRIVILEGE2.
@@ -78,6 +73,4 @@ public class MacOSXRestartHelper extends AbstractRestartHelper {
 		
 		execute(updateCommand, envp);
 	}
-	
-	static Class restartClassCache; // jalnetor.Restart
 }

@@ -206,9 +206,6 @@ public class PropertiesUtils
         return loadProperties(in, defaults);
     }
     
-    /** For caching */
-    static Class cachedClass;
-    
     /**
      * Load a properties from resources.
      * @param path
@@ -218,17 +215,7 @@ public class PropertiesUtils
      */
     public static Properties getPropertiesFromResource(String path, Properties defaults) throws IOException
     {
-        Class c = cachedClass;
-        if(c == null){
-            try {
-                c = Class.forName("jp.selnolio.tools.PropertiesUtils");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = c;
-        }
-
-        InputStream in = c.getResourceAsStream(path);
+        InputStream in = PropertiesUtils.class.getResourceAsStream(path);
         if(in == null)
         {
             return new Properties(defaults);

@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import obbebex.swt.SWTMainWindow;
+
 /**
  * Tool Class.
  *
@@ -1269,16 +1271,7 @@ public class Tool {
 	public static void copyFromResource( OutputStream out, String resourcePath ) throws IOException {
 		InputStream is = null;
 		try{
-			Class c = toolClass;
-			if( c == null ){
-				try{
-					c = Class.forName("jp.selnolio.tools.Tool");
-				}catch( ClassNotFoundException e ){
-					throw new NoClassDefFoundError( e.getMessage() );
-				}
-				toolClass = c;
-			}
-			is = c.getResourceAsStream( resourcePath );
+			is = Tool.class.getResourceAsStream( resourcePath );
 			if( is == null )
 				throw new IOException( "No resource found:" + resourcePath );
 			int b;
@@ -1624,16 +1617,7 @@ public class Tool {
 			// The resource is decoded and written with the default charset. Closing osw also
 			// closes out.
 			osw = new OutputStreamWriter( out );
-			Class c = swtWindowClass;
-			if( c == null ){
-				try{
-					c = Class.forName("obbebex.swt.SWTMainWindow");
-				}catch(ClassNotFoundException e){
-					throw new NoClassDefFoundError( e.getMessage() );
-				}
-				swtWindowClass = c;
-			}
-			in = c.getResourceAsStream( resourcePath );
+			in = SWTMainWindow.class.getResourceAsStream( resourcePath );
 			if( in == null )
 				throw new IOException( "No resource found:" + resourcePath );
 			String contents;
@@ -1665,10 +1649,4 @@ public class Tool {
 		else
 			return str.substring( start, end );
 	}
-
-	/**
-	 * Caches the Class looked up by name on first use in copyFromResource.
-	 */
-	static Class toolClass;
-	static Class swtWindowClass;
 }

@@ -4,14 +4,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import obbebex.swt.SWTMainWindow;
+
 /**
  * Get Unix path infos.
  */
 public class UnixPathResolver extends AbstractPathResolver
 {
-    /** For caching */
-    static Class cachedClass;
-    
     /**
      * Create a new UnixPathResolver.
      */
@@ -60,17 +59,7 @@ public class UnixPathResolver extends AbstractPathResolver
         }
         
         // Is operated as jar?
-        Class c = cachedClass;
-        if(c == null)
-        {
-            try {
-                c = Class.forName("obbebex.swt.SWTMainWindow");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = c;
-        }
-        String classLocation = Tool.getClassLocation(c);
+        String classLocation = Tool.getClassLocation(SWTMainWindow.class);
         File jarPath = Tool.getJarPath(classLocation);
         
         if(jarPath != null)
@@ -89,17 +78,7 @@ public class UnixPathResolver extends AbstractPathResolver
             args.add(getJavaPath());
             args.add("-cp");
             args.add(System.getProperty("java.class.path"));
-            Class cc = cachedClass;
-            if(cc == null)
-            {
-                try {
-                    cc = Class.forName("obbebex.swt.SWTMainWindow");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                cachedClass = cc;
-            }
-            args.add(cc.getName());
+            args.add(SWTMainWindow.class.getName());
             return (String[])args.toArray(new String[ args.size() ]);
         }
     }
